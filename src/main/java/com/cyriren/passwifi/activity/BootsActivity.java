@@ -70,29 +70,29 @@ public class BootsActivity extends BaseActivity {
     }
 
     private void setupLayout() {
-        actionbar = findViewById(R.id.actionbar);
-        rlLoading = findViewById(R.id.rlLoading);
-        circleProgressView = findViewById(R.id.circleProgress);
+        actionbar = (BaseActionbar) findViewById(R.id.actionbar);
+        rlLoading = (RelativeLayout) findViewById(R.id.rlLoading);
+        circleProgressView = (CircleProgressView) findViewById(R.id.circleProgress);
         // The progress circle is stopped at first, so it spins only once the scan actually starts.
         circleProgressView.stopSpinning();
-        ivLoading = findViewById(R.id.ivIconLoading);
-        ivLoading2 = findViewById(R.id.ivLoading2);
-        llBoost = findViewById(R.id.llBoost);
-        ivCheck = findViewById(R.id.ivCheck);
-        tvResultMessage = findViewById(R.id.tvResultMessage);
-        tvResultTitle = findViewById(R.id.tvResultTitle);
-        llGrantPermission = findViewById(R.id.main_layout_grant_permission);
-        tvGrantPermission = findViewById(R.id.tvGrantPermission);
-        ivCloseGrantPermission = findViewById(R.id.ivCloseGrantPermission);
-        ivGrantPermission = findViewById(R.id.ivGrantPermission);
-        tvGrantPermissionMessage = findViewById(R.id.tvGrantPermissionMessage);
-        tvRunningAppsStart = findViewById(R.id.tvRunningAppsStart);
-        llRunningAppsStart = findViewById(R.id.llRunningAppsStart);
-        thumbnail = findViewById(R.id.thumbnail);
-        rlRunningApps = findViewById(R.id.rlRunningApps);
-        tvRunningApps = findViewById(R.id.tvRunningApps);
-        lvRunningApps = findViewById(R.id.lvRunningApps);
-        tvSpeedUp = findViewById(R.id.tvClearn);
+        ivLoading = (ImageView) findViewById(R.id.ivIconLoading);
+        ivLoading2 = (ProgressPicture) findViewById(R.id.ivLoading2);
+        llBoost = (LinearLayout) findViewById(R.id.llBoost);
+        ivCheck = (ImageView) findViewById(R.id.ivCheck);
+        tvResultMessage = (TextView) findViewById(R.id.tvResultMessage);
+        tvResultTitle = (TextView) findViewById(R.id.tvResultTitle);
+        llGrantPermission = (LinearLayout) findViewById(R.id.main_layout_grant_permission);
+        tvGrantPermission = (TextView) findViewById(R.id.tvGrantPermission);
+        ivCloseGrantPermission = (ImageView) findViewById(R.id.ivCloseGrantPermission);
+        ivGrantPermission = (ImageView) findViewById(R.id.ivGrantPermission);
+        tvGrantPermissionMessage = (TextView) findViewById(R.id.tvGrantPermissionMessage);
+        tvRunningAppsStart = (TextView) findViewById(R.id.tvRunningAppsStart);
+        llRunningAppsStart = (LinearLayout) findViewById(R.id.llRunningAppsStart);
+        thumbnail = (Thumbnail) findViewById(R.id.thumbnail);
+        rlRunningApps = (RelativeLayout) findViewById(R.id.rlRunningApps);
+        tvRunningApps = (TextView) findViewById(R.id.tvRunningApps);
+        lvRunningApps = (ListView) findViewById(R.id.lvRunningApps);
+        tvSpeedUp = (TextView) findViewById(R.id.tvClearn);
     }
 
     private void setupValue() {

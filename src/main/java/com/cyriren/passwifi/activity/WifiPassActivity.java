@@ -276,8 +276,8 @@ public class WifiPassActivity extends BaseActivity {
 			listShowWifi.clear();
 			listShowWifi.addAll(tempNetworks);
 			adapter.notifyDataSetChanged();
-			// Selection index 1 is the second row, not the first.
-			listView.setSelection(1);
+			// Selection index 0 is the first row, so the first match shows.
+			listView.setSelection(0);
 		} else {
 			listShowWifi.clear();
 			listShowWifi.addAll(listNetworks);

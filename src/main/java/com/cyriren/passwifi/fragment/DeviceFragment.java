@@ -54,7 +54,8 @@ import java.util.List;
 
 public class DeviceFragment extends FragmentNet {
     private final String TAG = "ActivityDiscovery";
-    private TextView tvWifiName, tvWarning, tvCountDevices;
+    public TextView tvWifiName;
+    private TextView tvWarning, tvCountDevices;
     private ProgressBar pbProgress;
     private ImageView ivWifi;
     private ListPopupWindow popupWindowMenu;

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.cyriren.passwifi.network.ThreadGetIpPublic;
 import com.cyriren.passwifi.util.ThreadUpdateBandwidth;
 import com.cyriren.passwifi.util.Utils;
 import com.vmb.wifipassword.view2017.R;
@@ -98,6 +99,15 @@ public class UpdateWidgetService extends Service {
 
     public void setupWidget() {
         newThreadUpdateBandwidth();
+        // The public IP is looked up once, unless a lookup is already running; ipPublic keeps it.
+        if (ThreadGetIpPublic.threadGetIpPublic == null) {
+            new ThreadGetIpPublic(this, new ThreadGetIpPublic.CallbackGetIpPublic() {
+                @Override
+                public void getSuccess(String country, String ip) {
+                    ipPublic = ip;
+                }
+            }).start();
+        }
     }
 
     private void newThreadUpdateBandwidth() {

@@ -1,0 +1,221 @@
+package com.cyriren.passwifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyriren.passwifi.activity.BootsActivity;
+import com.cyriren.passwifi.activity.MainActivity;
+import com.cyriren.passwifi.activity.SpeedTestActivity;
+import com.cyriren.passwifi.activity.WidgetActivity;
+import com.cyriren.passwifi.network.ThreadGetIpPublic;
+import com.cyriren.passwifi.util.ThreadUpdateBandwidth;
+import com.cyriren.passwifi.widget.AppWidget;
+import com.cyriren.passwifi.widget.UpdateWidgetService;
+import com.vmb.wifipassword.view2017.R;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Home tab (name, live rates, buttons) and the home-screen widget (service, rates, CPU/RAM/storage,
+ * public IP, stop on removal, how-to screen). The shared rate thread ticks in real time, about once
+ * a second, so the checks poll the screens while running the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWidgetTest {
+    private Application app;
+    private ShadowAppWidgetManager widgets;
+    private ServiceController<UpdateWidgetService> service;
+    private int rx = 10_000_000, tx = 3_000_000;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        ShadowTrafficStats.setTotalRxBytes(rx);
+        ShadowTrafficStats.setTotalTxBytes(tx);
+        UpdateWidgetService.ipPublic = null;
+    }
+
+    @After
+    public void tearDown() {
+        // The service keeps its state in statics: end it as the system would.
+        if (service != null && UpdateWidgetService.isRunning) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void homeShowsWifiNameAndRatesFollowTraffic() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView tvDown = (TextView) main.findViewById(R.id.tvHome_down);
+        TextView tvUp = (TextView) main.findViewById(R.id.tvHome_up);
+        assertEquals("HomeNet", ((TextView) main.findViewById(R.id.tvHome_wifi_name)).getText().toString());
+
+        addTraffic(1536 * 1024, 512 * 1024);
+        // The two counters may be read on either side of the change: each rise may come in its own tick.
+        boolean[] seen = new boolean[2];
+        waitFor(() -> (seen[0] |= text(tvDown, "1.50 MB/s").call()) & (seen[1] |= text(tvUp, "512.00 KB/s").call()));
+        // No more traffic: both fall to zero.
+        waitFor(text(tvDown, "0.00 KB/s"));
+        waitFor(text(tvUp, "0.00 KB/s"));
+    }
+
+    @Test
+    public void homeButtonsOpenSpeedTestAndBooster() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btSpeedTest).performClick();
+        assertEquals(SpeedTestActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.btBoosterWifi).performClick();
+        assertEquals(BootsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void placedWidgetShowsRatesCpuRamStorage() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+
+        View widget = widgets.getViewFor(placeWidget());
+        addTraffic(1024 * 1024, 0);
+        waitFor(text(widget.findViewById(R.id.tvNotiD), "↓ 1.00 MB/s"));
+        assertEquals("75%", ((TextView) widget.findViewById(R.id.tvRAMUsage)).getText().toString());
+        assertTrue(percent(widget.findViewById(R.id.tvCPUUsage)));
+        assertTrue(percent(widget.findViewById(R.id.tvStorageUsage)));
+        waitFor(text(widget.findViewById(R.id.tvNotiU), "↑ 0.00 KB/s"));
+    }
+
+    @Test
+    public void publicIpLookupStoresNaOffline() throws Exception {
+        placeWidget();
+        // This machine has no way out, so the lookup fails.
+        waitFor(() -> "N/A".equals(UpdateWidgetService.ipPublic));
+        waitFor(() -> ThreadGetIpPublic.threadGetIpPublic == null);
+    }
+
+    @Test
+    public void lastWidgetRemovedStopsServiceForGood() {
+        int id = placeWidget();
+        removeWidget(id);
+
+        assertEquals(UpdateWidgetService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(UpdateWidgetService.isRunning);
+        // Neither the service's last broadcast nor a later unlock brings it back.
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void widgetActivityOpensFromSliderAndGoesBack() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.llWidget).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(WidgetActivity.class.getName(), intent.getComponent().getClassName());
+
+        WidgetActivity widgetActivity = Robolectric.buildActivity(WidgetActivity.class, intent).setup().get();
+        widgetActivity.findViewById(R.id.ivMenuLeft).performClick();
+        assertTrue(widgetActivity.isFinishing());
+    }
+
+    /** A service the system ended while widgets are placed comes back. */
+    @Test
+    public void serviceEndedWhileWidgetPlacedIsStartedAgain() {
+        placeWidget();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UpdateWidgetService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The ended service's callback stays on the shared thread and fails; Home still gets its rates. */
+    @Test
+    public void homeRatesGoOnAfterWidgetServiceEnded() throws Exception {
+        removeWidget(placeWidget());
+        service.destroy();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        addTraffic(2048 * 1024, 0);
+        waitFor(text(main.findViewById(R.id.tvHome_down), "2.00 MB/s"));
+    }
+
+    /** Places a widget as the launcher would and runs the service that its provider asked for. */
+    private int placeWidget() {
+        int id = widgets.createWidget(AppWidget.class, R.layout.app_widget);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateWidgetService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(UpdateWidgetService.class, started).create().startCommand(0, 1);
+        assertTrue(UpdateWidgetService.isRunning);
+        return id;
+    }
+
+    /** Removes the widget from the home screen; the system then tells the provider it has none left. */
+    private void removeWidget(int id) {
+        Map<Integer, ?> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
+        infos.remove(id);
+        new AppWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    }
+
+    /** Adds traffic once the shared thread has read the present counters (two ticks later). */
+    private void addTraffic(int down, int up) throws Exception {
+        AtomicInteger ticks = new AtomicInteger();
+        ThreadUpdateBandwidth.getInstance(app).addCallbackBandwidth((strDown, strUp) -> ticks.incrementAndGet());
+        waitFor(() -> ticks.get() >= 2);
+        ShadowTrafficStats.setTotalRxBytes(rx += down);
+        ShadowTrafficStats.setTotalTxBytes(tx += up);
+    }
+
+    private static Callable<Boolean> text(View view, String expected) {
+        return () -> expected.equals(((TextView) view).getText().toString());
+    }
+
+    private static boolean percent(View view) {
+        return ((TextView) view).getText().toString().matches("\\d{1,3}%");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        // Robolectric's clock stands still here: count real waits instead.
+        for (int waits = 0; !condition.call(); waits++) {
+            assertTrue("timed out", waits < 600);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
