@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.INetworkStatsService;
-import android.net.NetworkTemplate;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -43,10 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,8 +51,8 @@ import java.util.function.BooleanSupplier;
 
 /** The booster screen as a user meets it: usage access, the ten steps, the apps using data, speed-up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BoosterJobsTest.KillRecordingActivityManager.class, BoosterJobsTest.BucketStatsManager.class,
-        BoosterJobsTest.BucketStats.class})
+@Config(shadows = {BoosterJobsTest.KillRecordingActivityManager.class, ShadowNetworkStatsManager.class,
+        ShadowNetworkStatsManager.ShadowNetworkStats.class})
 public class BoosterJobsTest {
     private Context context;
 
@@ -65,12 +60,10 @@ public class BoosterJobsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         KillRecordingActivityManager.killed.clear();
-        BucketStats.buckets.clear();
         // frames run only as the tests move the clock
         ShadowChoreographer.setPaused(true);
-        // the phone's usage statistics service, answered by BucketStatsManager
-        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
-                ReflectionHelpers.createNullProxy(INetworkStatsService.class));
+        // the phone's usage statistics service, answered by ShadowNetworkStatsManager
+        ShadowNetworkStatsManager.publishService();
         setUsageAccess(AppOpsManager.MODE_DEFAULT);
     }
 
@@ -150,9 +143,9 @@ public class BoosterJobsTest {
         install("com.example.music", 10102);
         install("com.example.idle", 10103);
         install("com.example.stopped", 10104);
-        BucketStats.buckets.add(new long[]{10101, 2048 * 1024, 4096});
-        BucketStats.buckets.add(new long[]{10102, 300 * 1024, 0});
-        BucketStats.buckets.add(new long[]{10104, 900 * 1024, 0});
+        ShadowNetworkStatsManager.addBucket(ConnectivityManager.TYPE_WIFI, 10101, System.currentTimeMillis() - 1, 2048 * 1024, 4096);
+        ShadowNetworkStatsManager.addBucket(ConnectivityManager.TYPE_WIFI, 10102, System.currentTimeMillis() - 1, 300 * 1024, 0);
+        ShadowNetworkStatsManager.addBucket(ConnectivityManager.TYPE_WIFI, 10104, System.currentTimeMillis() - 1, 900 * 1024, 0);
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Arrays.asList(
                 process("com.example.video:player", "com.example.video"),
@@ -244,52 +237,6 @@ public class BoosterJobsTest {
         protected void killBackgroundProcesses(String packageName) {
             killed.add(packageName);
             super.killBackgroundProcesses(packageName);
-        }
-    }
-
-    /** The phone's per-app usage summary: Wi-Fi buckets as {uid, rx bytes, tx bytes}. */
-    @Implements(NetworkStatsManager.class)
-    public static class BucketStatsManager {
-        @Implementation
-        protected NetworkStats querySummary(int networkType, String subscriberId, long start, long end) {
-            BucketStats.index = networkType == ConnectivityManager.TYPE_WIFI ? 0 : BucketStats.buckets.size();
-            return ReflectionHelpers.callConstructor(NetworkStats.class,
-                    ClassParameter.from(Context.class, null), ClassParameter.from(NetworkTemplate.class, null),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(long.class, start),
-                    ClassParameter.from(long.class, end), ClassParameter.from(INetworkStatsService.class, null));
-        }
-    }
-
-    @Implements(NetworkStats.class)
-    public static class BucketStats {
-        static final List<long[]> buckets = new ArrayList<>();
-        static int index;
-
-        @Implementation
-        protected void __constructor__(Context context, NetworkTemplate template, int flags, long start, long end,
-                INetworkStatsService service) {
-        }
-
-        @Implementation
-        protected boolean hasNextBucket() {
-            return index < buckets.size();
-        }
-
-        @Implementation
-        protected boolean getNextBucket(NetworkStats.Bucket bucket) {
-            long[] next = buckets.get(index++);
-            ReflectionHelpers.setField(bucket, "mUid", (int) next[0]);
-            ReflectionHelpers.setField(bucket, "mRxBytes", next[1]);
-            ReflectionHelpers.setField(bucket, "mTxBytes", next[2]);
-            return true;
-        }
-
-        @Implementation
-        protected void close() {
-        }
-
-        @Implementation
-        protected void finalize() {
         }
     }
 }
