@@ -1,7 +1,6 @@
 package com.cyriren.passwifi.activity;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
@@ -11,7 +10,7 @@ import com.cyriren.passwifi.util.AppIconRequestHandler;
 import com.cyriren.passwifi.util.Utils;
 
 /**
- * Base of every screen: keeps itself in activity, the app's default preferences with one editor,
+ * Base of every screen: keeps itself in activity, the application's default preferences and its one editor,
  * and loads app icons through the application's icon Picasso.
  */
 public class BaseActivity extends AppCompatActivity {
@@ -23,8 +22,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        pref = PreferenceManager.getDefaultSharedPreferences(this);
-        editor = pref.edit();
+        pref = getWifiApplication().pref;
+        editor = getWifiApplication().editor;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.cyriren.passwifi.model;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 
+import com.cyriren.passwifi.util.DeviceUtil;
+
 /**
  * One nearby network from a scan result, with its signal as percent and quality (0-4) and whether
  * the phone is connected to it now.
@@ -31,11 +33,7 @@ public class ItemWifi {
         // Five steps of 20%: 0-19 gives 0, ..., 80-100 gives 4.
         quality = Math.min(4, percent / 20);
         if (connectionInfo != null && connectionInfo.getSSID() != null) {
-            String ssid = connectionInfo.getSSID();
-            if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-                ssid = ssid.substring(1, ssid.length() - 1);
-            }
-            connected = ssid.equals(name);
+            connected = DeviceUtil.unquote(connectionInfo.getSSID()).equals(name);
         }
     }
 

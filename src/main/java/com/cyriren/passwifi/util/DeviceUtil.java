@@ -28,10 +28,7 @@ public class DeviceUtil {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null) {
-                String ssid = info.getSSID();
-                if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-                    ssid = ssid.substring(1, ssid.length() - 1);
-                }
+                String ssid = unquote(info.getSSID());
                 if (!TextUtils.isEmpty(ssid) && !ssid.equals(WifiManager.UNKNOWN_SSID)
                         && !ssid.equals("<unknown ssid>")) {
                     return ssid;
@@ -41,6 +38,17 @@ public class DeviceUtil {
             Utils.e("error get wifi name: " + e.getMessage());
         }
         return "N/A";
+    }
+
+    /**
+     * s without the double quotes around it, if it has them (as WifiManager and the Wi-Fi store
+     * give names and keys).
+     */
+    public static String unquote(String s) {
+        if (s != null && s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
+            return s.substring(1, s.length() - 1);
+        }
+        return s;
     }
 
     /**

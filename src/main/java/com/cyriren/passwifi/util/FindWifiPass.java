@@ -9,9 +9,6 @@ import com.cyriren.passwifi.model.NetworkModel;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 
@@ -43,9 +40,9 @@ public class FindWifiPass extends Thread {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android 11 moved the store into the Wi-Fi module's data; older versions keep it here.
-                parseConfigStore(readAsRoot("cat " + CONFIG_STORE_APEX + " 2>/dev/null || cat " + CONFIG_STORE), found);
+                parseConfigStore(RootUtil.runAsRoot("cat " + CONFIG_STORE_APEX + " 2>/dev/null || cat " + CONFIG_STORE), found);
             } else {
-                parseSupplicant(readAsRoot("cat " + WPA_SUPPLICANT), found);
+                parseSupplicant(RootUtil.runAsRoot("cat " + WPA_SUPPLICANT), found);
             }
         } catch (Exception e) {
             Utils.e("error read wifi pass: " + e.getMessage());
@@ -62,26 +59,6 @@ public class FindWifiPass extends Thread {
                 }
             }
         });
-    }
-
-    private static String readAsRoot(String command) throws Exception {
-        Process process = Runtime.getRuntime().exec("su");
-        try {
-            DataOutputStream os = new DataOutputStream(process.getOutputStream());
-            os.writeBytes(command + "\n");
-            os.writeBytes("exit\n");
-            os.flush();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                sb.append(line).append('\n');
-            }
-            process.waitFor();
-            return sb.toString();
-        } finally {
-            process.destroy();
-        }
     }
 
     /**
@@ -107,15 +84,15 @@ public class FindWifiPass extends Thread {
                 } else if (inWep && "item".equals(parser.getName())) {
                     String key = parser.getAttributeValue(null, "value");
                     if (psk == null && key != null && key.length() > 0) {
-                        psk = unquote(key);
+                        psk = DeviceUtil.unquote(key);
                     }
                 }
                 name = parser.getAttributeValue(null, "name");
             } else if (event == XmlPullParser.TEXT && name != null) {
                 if (name.equals("SSID")) {
-                    ssid = unquote(parser.getText());
+                    ssid = DeviceUtil.unquote(parser.getText());
                 } else if (name.equals("PreSharedKey")) {
-                    psk = unquote(parser.getText());
+                    psk = DeviceUtil.unquote(parser.getText());
                 }
             } else if (event == XmlPullParser.END_TAG) {
                 name = null;
@@ -140,20 +117,13 @@ public class FindWifiPass extends Thread {
                 ssid = null;
                 psk = null;
             } else if (line.startsWith("ssid=")) {
-                ssid = unquote(line.substring(5));
+                ssid = DeviceUtil.unquote(line.substring(5));
             } else if (line.startsWith("psk=") || (line.startsWith("wep_key0=") && psk == null)) {
-                psk = unquote(line.substring(line.indexOf('=') + 1));
+                psk = DeviceUtil.unquote(line.substring(line.indexOf('=') + 1));
             } else if (line.equals("}") && ssid != null) {
                 out.add(new NetworkModel(ssid, psk == null ? "" : psk));
                 ssid = null;
             }
         }
-    }
-
-    private static String unquote(String s) {
-        if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
-            return s.substring(1, s.length() - 1);
-        }
-        return s;
     }
 }

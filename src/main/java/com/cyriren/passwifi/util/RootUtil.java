@@ -3,6 +3,7 @@ package com.cyriren.passwifi.util;
 import android.os.Build;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 
@@ -17,6 +18,29 @@ public class RootUtil {
 
     public static boolean isDeviceRooted() {
         return checkBuildTags() || checkSuPaths() || checkSuOnPath();
+    }
+
+    /**
+     * Runs command in a root shell (su) and gives what it printed.
+     */
+    public static String runAsRoot(String command) throws Exception {
+        Process process = Runtime.getRuntime().exec("su");
+        try {
+            DataOutputStream os = new DataOutputStream(process.getOutputStream());
+            os.writeBytes(command + "\n");
+            os.writeBytes("exit\n");
+            os.flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                sb.append(line).append('\n');
+            }
+            process.waitFor();
+            return sb.toString();
+        } finally {
+            process.destroy();
+        }
     }
 
     private static boolean checkBuildTags() {
