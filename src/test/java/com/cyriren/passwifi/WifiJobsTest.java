@@ -233,6 +233,29 @@ public class WifiJobsTest {
     }
 
     @Test
+    public void listFollowsScansAfterTheTabIsLeftAndShownAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int tab : new int[]{R.id.tvTabWifi, R.id.tvTabHome, R.id.tvTabWifi}) {
+            activity.findViewById(tab).performClick();
+            idle();
+        }
+        ListView lv = (ListView) activity.findViewById(R.id.wifi_list_listview);
+        shadowOf(wm).setScanResults(Arrays.asList(scan("Library", "00:11:22:33:44:05", "[ESS]", -60, 2412)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+        assertEquals(1, lv.getCount());
+        assertRow(lv, 0, "Library", "2.4Ghz", "-60dBm", "80%", R.drawable.wifi_4);
+
+        shadowOf(wm).setScanResults(new java.util.ArrayList<ScanResult>());
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+        assertEquals(0, lv.getCount());
+        TextView empty = (TextView) activity.findViewById(R.id.wifi_list_txt_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.wifi_list_empty), empty.getText().toString());
+    }
+
+    @Test
     public void signalPercentAndQualityBoundaries() {
         // dBm, percent, quality
         int[][] cases = {{-101, 0, 0}, {-100, 0, 0}, {-91, 18, 0}, {-90, 20, 1}, {-81, 38, 1}, {-80, 40, 2},

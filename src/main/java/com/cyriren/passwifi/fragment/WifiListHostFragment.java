@@ -71,7 +71,6 @@ public class WifiListHostFragment extends BaseFragment {
         wifiConnector = new WifiConnector(getActivity(), true);
         adapter = new WifiListAdapter(this, listWifi, false);
         listView.setAdapter(adapter);
-        loadListWifi();
 
         scanReceiver = new BroadcastReceiver() {
             @Override
@@ -79,6 +78,16 @@ public class WifiListHostFragment extends BaseFragment {
                 loadListWifi();
             }
         };
+    }
+
+    /**
+     * Each time the tab is shown the list is read again and a new scan is started; the receiver
+     * listens only while the tab is shown.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadListWifi();
         getActivity().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         wifiManager.startScan();
     }
@@ -139,14 +148,11 @@ public class WifiListHostFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        if (scanReceiver != null) {
-            try {
-                getActivity().unregisterReceiver(scanReceiver);
-            } catch (Exception e) {
-            }
-            scanReceiver = null;
+    public void onPause() {
+        try {
+            getActivity().unregisterReceiver(scanReceiver);
+        } catch (Exception e) {
         }
-        super.onDestroy();
+        super.onPause();
     }
 }
