@@ -82,8 +82,8 @@ public class DataUsageJobsTest {
         ShadowNetworkStatsManager.addBucket(WIFI, MAPS, inToday, MB, 0);
         ShadowNetworkStatsManager.addBucket(MOBILE, MAPS, inToday, 8 * MB, MB);
         ShadowNetworkStatsManager.addBucket(WIFI, MAIL, inToday, 5 * 1024, 0);
-        openDataUsage();
-        pickPeriod(0);
+        DataUsageUtil.updateCacheDataDay(RuntimeEnvironment.getApplication()); // queries warmed: they answer at once
+        openDataUsage(); // the tab loads today's usage by itself, with no period picked
 
         ListView mobile = list(0);
         waitUntil(() -> mobile.getAdapter().getCount() == 2);

@@ -77,8 +77,14 @@ public class DataUsageFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Today's data is refreshed each time the fragment starts, not only on first creation.
-		loadDataUsageToday();
+		// Today's data is refreshed each time the fragment starts, not only on first creation,
+		// once the pager has laid out its pages, so the load reaches each page's views.
+		viewPager.post(new Runnable() {
+			@Override
+			public void run() {
+				loadDataUsageToday();
+			}
+		});
 	}
 
 	private void setupLayout() {
