@@ -30,6 +30,8 @@ import com.vmb.wifipassword.view2017.R;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,7 @@ public class HomeWidgetTest {
     private ShadowAppWidgetManager widgets;
     private ServiceController<UpdateWidgetService> service;
     private int rx = 10_000_000, tx = 3_000_000;
+    private Thread feed;
 
     @Before
     public void setUp() {
@@ -66,7 +69,8 @@ public class HomeWidgetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        stopTraffic();
         // The service keeps its state in statics: end it as the system would.
         if (service != null && UpdateWidgetService.isRunning) {
             service.destroy();
@@ -84,11 +88,12 @@ public class HomeWidgetTest {
         TextView tvUp = (TextView) main.findViewById(R.id.tvHome_up);
         assertEquals("HomeNet", ((TextView) main.findViewById(R.id.tvHome_wifi_name)).getText().toString());
 
-        addTraffic(1536 * 1024, 512 * 1024);
-        // The two counters may be read on either side of the change: each rise may come in its own tick.
-        boolean[] seen = new boolean[2];
-        waitFor(() -> (seen[0] |= text(tvDown, "1.50 MB/s").call()) & (seen[1] |= text(tvUp, "512.00 KB/s").call()));
+        traffic(1536 * 1024, 512 * 1024);
+        ticks(2);
+        assertRate(1536, tvDown);
+        assertRate(512, tvUp);
         // No more traffic: both fall to zero.
+        stopTraffic();
         waitFor(text(tvDown, "0.00 KB/s"));
         waitFor(text(tvUp, "0.00 KB/s"));
     }
@@ -112,12 +117,27 @@ public class HomeWidgetTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 
         View widget = widgets.getViewFor(placeWidget());
-        addTraffic(1024 * 1024, 0);
-        waitFor(text(widget.findViewById(R.id.tvNotiD), "↓ 1.00 MB/s"));
+        // The widget's callback takes time (its CPU sample), so each tick lasts longer than a second.
+        traffic(1024 * 1024, 0);
+        ticks(2);
+        assertRate(1024, widget.findViewById(R.id.tvNotiD));
         assertEquals("75%", ((TextView) widget.findViewById(R.id.tvRAMUsage)).getText().toString());
         assertTrue(percent(widget.findViewById(R.id.tvCPUUsage)));
         assertTrue(percent(widget.findViewById(R.id.tvStorageUsage)));
-        waitFor(text(widget.findViewById(R.id.tvNotiU), "↑ 0.00 KB/s"));
+        assertTrue(text(widget.findViewById(R.id.tvNotiU), "↑ 0.00 KB/s").call());
+    }
+
+    @Test
+    public void widgetPlacedWhileServiceRunsGetsRates() throws Exception {
+        placeWidget();
+        int second = widgets.createWidget(AppWidget.class, R.layout.app_widget);
+        // The provider starts the running service again.
+        assertEquals(UpdateWidgetService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service.startCommand(0, 2);
+        traffic(1024 * 1024, 0);
+        ticks(2);
+        assertRate(1024, widgets.getViewFor(second).findViewById(R.id.tvNotiD));
     }
 
     @Test
@@ -172,8 +192,9 @@ public class HomeWidgetTest {
         service.destroy();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        addTraffic(2048 * 1024, 0);
-        waitFor(text(main.findViewById(R.id.tvHome_down), "2.00 MB/s"));
+        traffic(2048 * 1024, 0);
+        ticks(2);
+        assertRate(2048, main.findViewById(R.id.tvHome_down));
     }
 
     /** Places a widget as the launcher would and runs the service that its provider asked for. */
@@ -193,13 +214,51 @@ public class HomeWidgetTest {
         new AppWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     }
 
-    /** Adds traffic once the shared thread has read the present counters (two ticks later). */
-    private void addTraffic(int down, int up) throws Exception {
+    /**
+     * Once the shared thread has read the present counters (two ticks later), traffic at a steady
+     * rate in bytes a second, as a download gives: the counters follow the real time.
+     */
+    private void traffic(long down, long up) throws Exception {
+        ticks(2);
+        long start = System.nanoTime();
+        feed = new Thread(() -> {
+            while (true) {
+                double seconds = (System.nanoTime() - start) / 1e9;
+                ShadowTrafficStats.setTotalRxBytes((int) (rx + down * seconds));
+                ShadowTrafficStats.setTotalTxBytes((int) (tx + up * seconds));
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        feed.start();
+    }
+
+    private void stopTraffic() throws InterruptedException {
+        if (feed != null) {
+            feed.interrupt();
+            feed.join();
+            feed = null;
+        }
+    }
+
+    /** Waits for the shared thread's next ticks; every screen has had them. */
+    private void ticks(int count) throws Exception {
         AtomicInteger ticks = new AtomicInteger();
         ThreadUpdateBandwidth.getInstance(app).addCallbackBandwidth((strDown, strUp) -> ticks.incrementAndGet());
-        waitFor(() -> ticks.get() >= 2);
-        ShadowTrafficStats.setTotalRxBytes(rx += down);
-        ShadowTrafficStats.setTotalTxBytes(tx += up);
+        waitFor(() -> ticks.get() >= count);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text's rate ("↓ 1.00 MB/s") is the expected KB a second, give or take 5%. */
+    private static void assertRate(double kilobytes, View view) {
+        String text = ((TextView) view).getText().toString();
+        Matcher matcher = Pattern.compile("([\\d.]+) (KB|MB)/s").matcher(text);
+        assertTrue(text, matcher.find());
+        double shown = Double.parseDouble(matcher.group(1)) * (matcher.group(2).equals("MB") ? 1024 : 1);
+        assertEquals(text, kilobytes, shown, kilobytes * 0.05);
     }
 
     private static Callable<Boolean> text(View view, String expected) {

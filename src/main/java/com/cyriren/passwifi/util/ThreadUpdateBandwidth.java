@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * One thread shared by every screen that shows the live rates. About once a second it reads the
  * device's total received and sent bytes from TrafficStats and gives the change since the last
- * reading, as rate texts such as "1.50 KB/s", to every callback added so far.
+ * reading per second, as rate texts such as "1.50 KB/s", to every callback added so far.
  */
 public class ThreadUpdateBandwidth extends Thread {
     private static ThreadUpdateBandwidth threadUpdateBandwidth;
@@ -47,6 +47,7 @@ public class ThreadUpdateBandwidth extends Thread {
     public void run() {
         long rxOld = TrafficStats.getTotalRxBytes();
         long txOld = TrafficStats.getTotalTxBytes();
+        long timeOld = System.nanoTime();
         while (true) {
             try {
                 Thread.sleep(1000);
@@ -55,10 +56,15 @@ public class ThreadUpdateBandwidth extends Thread {
             }
             long rx = TrafficStats.getTotalRxBytes();
             long tx = TrafficStats.getTotalTxBytes();
-            String strDown = getStringRate(rx - rxOld);
-            String strUp = getStringRate(tx - txOld);
+            long time = System.nanoTime();
+            // A tick lasts longer than the sleep when a callback takes time: the change is divided
+            // by the time measured between the two reads.
+            float seconds = (time - timeOld) / 1e9F;
+            String strDown = getStringRate(rx - rxOld, seconds);
+            String strUp = getStringRate(tx - txOld, seconds);
             rxOld = rx;
             txOld = tx;
+            timeOld = time;
             for (CallbackBandwidth callbackBandwidth : listCallback) {
                 // A failing callback (e.g. of a screen that is gone) must not stop the others.
                 try {
@@ -71,13 +77,13 @@ public class ThreadUpdateBandwidth extends Thread {
     }
 
     /**
-     * Bytes counted in one second. A counter that went back (reset, or unsupported) counts as no
-     * traffic.
+     * Bytes counted over the given seconds, as a rate. A counter that went back (reset, or
+     * unsupported) counts as no traffic.
      */
-    private static String getStringRate(long bytes) {
+    private static String getStringRate(long bytes, float seconds) {
         if (bytes < 0) {
             bytes = 0;
         }
-        return Utils.getStringData(bytes / 1024F) + "/s";
+        return Utils.getStringData(bytes / 1024F / seconds) + "/s";
     }
 }

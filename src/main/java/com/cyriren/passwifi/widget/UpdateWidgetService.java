@@ -43,18 +43,18 @@ public class UpdateWidgetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // Setup runs only on the first start. Later starts reuse the widget ids and the
-            // bandwidth thread from that first start.
+            // The ids are read on every start, so a widget placed while the service runs is updated
+            // too.
+            ComponentName cn = new ComponentName(getApplicationContext(), AppWidget.class);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+            allWidgetIds = appWidgetManager.getAppWidgetIds(cn);
+            // Setup runs only on the first start. Later starts reuse the bandwidth thread from that
+            // first start.
             if (updateWidgetService == null) {
                 statusInternetOld = -1;
                 isRunning = true;
                 updateWidgetService = this;
                 UpdateWidgetService.appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-                ComponentName cn = new ComponentName(getApplicationContext(), AppWidget.class);
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-                // The ids are read once, so widgets added later are not updated until the service
-                // restarts.
-                allWidgetIds = appWidgetManager.getAppWidgetIds(cn);
                 setupWidget();
             }
         } catch (Exception ex) {
@@ -155,11 +155,12 @@ public class UpdateWidgetService extends Service {
             String load = reader.readLine();
 
             // The first line of /proc/stat is the total "cpu" line. Index 4 is idle, and indices
-            // 2, 3 and 5 to 8 are the other counters summed as busy time.
+            // 1 to 3 (user, nice, system) and 5 to 8 are the other counters summed as busy time.
             String[] toks = load.split(" +");  // Split on one or more spaces
 
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             try {
@@ -174,7 +175,8 @@ public class UpdateWidgetService extends Service {
             toks = load.split(" +");
 
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             // Result is busy ticks over all ticks between the two reads, e.g. 30 busy out of 120
