@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the device discovery's SQLite files: assets dbwifi.db (hosts seen per network, columns in
-the order DataBaseHelper reads by index), nic.db (vendor of a MAC prefix), probes.db, and raw
-services.db, saves.db (names saved for a MAC). Run from the repository root."""
+the order DataBaseHelper reads by index), nic.db (vendor of a MAC prefix, from the IEEE list),
+probes.db, and raw services.db, saves.db (names saved for a MAC). Run from the repository root."""
+import csv
 import os
 import sqlite3
 
@@ -34,16 +35,12 @@ make(ASSETS + "/dbwifi.db", ["""CREATE TABLE device_same_wifi (
     ssid TEXT, devicename TEXT, quen TEXT, timefirst TEXT, timelast TEXT,
     temp1 TEXT, temp2 TEXT)"""])
 
-# MAC prefix (6 upper-case hex digits) -> vendor; a small set, virtual NICs among them.
+# MAC prefix (6 upper-case hex digits) -> vendor: the IEEE MA-L list, as Debian's ieee-data ships it
+# (apt-get install ieee-data). A prefix listed twice keeps its first vendor.
+with open("/usr/share/ieee-data/oui.csv", newline="", encoding="utf-8") as f:
+    oui = [(row["Assignment"].upper(), row["Organization Name"].strip()) for row in csv.DictReader(f)]
 make(ASSETS + "/nic.db", ["CREATE TABLE oui (mac TEXT PRIMARY KEY, vendor TEXT)"], [
-    ("INSERT INTO oui VALUES (?, ?)", [
-        ("000C29", "VMware, Inc."),
-        ("005056", "VMware, Inc."),
-        ("080027", "PCS Systemtechnik GmbH"),
-        ("00155D", "Microsoft Corporation"),
-        ("00163E", "Xensource, Inc."),
-        ("525400", "QEMU virtual NIC"),
-    ])])
+    ("INSERT OR IGNORE INTO oui VALUES (?, ?)", oui)])
 
 make(ASSETS + "/probes.db", ["CREATE TABLE probes (_id INTEGER PRIMARY KEY, port INTEGER, probe TEXT)"], [
     ("INSERT INTO probes (port, probe) VALUES (?, ?)", [

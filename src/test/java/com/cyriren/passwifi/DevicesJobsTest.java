@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Devices tab and DeviceActivity scanning test hosts on this machine: netns-setup.sh makes
- * 198.18.6.2 (gateway, Xensource MAC) and 198.18.6.3 (QEMU MAC) in network namespaces behind the
+ * 198.18.6.2 (gateway, Xensource MAC) and 198.18.6.3 (Google MAC) in network namespaces behind the
  * bridge holding 198.18.6.1, the phone's address here; .4 answers nothing. The range comes from the
  * ip_custom, ip_start and ip_end preferences.
  */
@@ -120,8 +120,7 @@ public class DevicesJobsTest {
 
     @Test
     public void devicesTabListsAnsweringHostsWithMacAndVendor() throws Exception {
-        // as after an update: the bundled databases are rebuilt first, saves.db naming this phone
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("resetservicesdb", 0).commit();
+        // a fresh install: the bundled databases are copied first, saves.db naming this phone
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tvTabDevices).performClick();
         awaitScan();
@@ -133,8 +132,8 @@ public class DevicesJobsTest {
         assertEquals("Xensource, Inc.", text(gw, R.id.tvDeviceVendor));
         assertEquals(R.drawable.router, shadowOf(((android.widget.ImageView) gw.findViewById(R.id.ivDevice)).getDrawable()).getCreatedFromResId());
         View tv = row(list, NET + "3");
-        assertEquals("tv.devtest (198.18.6.3) - 52:54:00:06:00:03", text(tv, R.id.tvDeviceInfo));
-        assertEquals("QEMU virtual NIC", text(tv, R.id.tvDeviceVendor));
+        assertEquals("tv.devtest (198.18.6.3) - 00:1a:11:06:00:03", text(tv, R.id.tvDeviceInfo));
+        assertEquals("Google, Inc.", text(tv, R.id.tvDeviceVendor));
         assertEquals(R.drawable.unknow, shadowOf(((android.widget.ImageView) tv.findViewById(R.id.ivDevice)).getDrawable()).getCreatedFromResId());
         // the phone itself, with the MAC Wi-Fi reports
         View phone = row(list, NET + "1");
@@ -156,7 +155,7 @@ public class DevicesJobsTest {
 
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(APP_DATA + "/databases/dbwifi.db", null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT timefirst FROM device_same_wifi WHERE hardwareAddress = ?", new String[]{"52:54:00:06:00:03"});
+        Cursor c = db.rawQuery("SELECT timefirst FROM device_same_wifi WHERE hardwareAddress = ?", new String[]{"00:1a:11:06:00:03"});
         assertTrue(c.moveToFirst());
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(Long.parseLong(c.getString(0)));
@@ -165,7 +164,7 @@ public class DevicesJobsTest {
         assertTrue(first, first.startsWith(monthName(now) + " " + now.get(Calendar.DAY_OF_MONTH) + ", " + now.get(Calendar.YEAR) + " "));
         assertTrue(first, first.endsWith(now.get(Calendar.AM_PM) == Calendar.AM ? " AM" : " PM"));
         assertTrue(text(popup, R.id.tvTimeLast).startsWith(monthName(now)));
-        assertEquals("52:54:00:06:00:03", text(popup, R.id.tvMac));
+        assertEquals("00:1a:11:06:00:03", text(popup, R.id.tvMac));
         assertEquals("Unknown", text(popup, R.id.tvQuen));
 
         ((TextView) popup.findViewById(R.id.etDeviceName)).setText("Living room TV");
@@ -174,7 +173,7 @@ public class DevicesJobsTest {
         popup.findViewById(R.id.tvClose).performClick();
 
         c = db.rawQuery("SELECT devicename, quen FROM device_same_wifi WHERE hardwareAddress = ? AND ssid = ?",
-                new String[]{"52:54:00:06:00:03", SSID});
+                new String[]{"00:1a:11:06:00:03", SSID});
         assertTrue(c.moveToFirst());
         assertEquals("Living room TV", c.getString(0));
         assertEquals("true", c.getString(1));
