@@ -57,6 +57,7 @@ public class SpeedTestJobsTest {
     private static final String SPEED = "\\d+[.,]\\d\\d Mbps";
 
     private HttpServer server;
+    private long size = FILE_SIZE, rate = RATE; // the served file and "network"
     private final AtomicLong uploaded = new AtomicLong();
 
     @BeforeClass
@@ -138,6 +139,19 @@ public class SpeedTestJobsTest {
         assertEquals("N/A", text(a, R.id.rlContentUpload_tv));
     }
 
+    /** A small file served at once: transfers shorter than a second still give a speed. */
+    @Test
+    public void transfersWithinASecondGiveASpeed() throws Exception {
+        size = 3_500_000;
+        rate = Long.MAX_VALUE;
+        serve(true);
+        SpeedTestActivityNew2 a = gauge();
+        waitFor(() -> a.findViewById(R.id.rlTestAgain).getVisibility() == View.VISIBLE);
+        for (int id : new int[]{R.id.rlContentDownload_tv, R.id.rlContentUpload_tv}) {
+            assertTrue(text(a, id), text(a, id).matches("\\d+[.,]\\d\\d [KMG]bps"));
+        }
+    }
+
     /** The needle's bands: under 1 Kbit/s at rest, 1 Mbit/s at the first mark, above 100 Mbit/s at the end. */
     @Test
     public void needleAngleFollowsSpeedBands() {
@@ -161,7 +175,7 @@ public class SpeedTestJobsTest {
         return Robolectric.buildActivity(SpeedTestActivityNew2.class).setup().get();
     }
 
-    /** Serves the test file at RATE; POSTs are read at RATE too, or cut off when uploads are refused. */
+    /** Serves the test file at rate; POSTs are read at rate too, or cut off when uploads are refused. */
     private void serve(boolean acceptUpload) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/androidtools/speedtestfile.zip", ex -> {
@@ -174,8 +188,8 @@ public class SpeedTestJobsTest {
                     uploaded.addAndGet(pace(ex.getRequestBody(), null, Long.MAX_VALUE));
                     ex.sendResponseHeaders(200, -1);
                 } else {
-                    ex.sendResponseHeaders(200, FILE_SIZE);
-                    pace(null, ex.getResponseBody(), FILE_SIZE);
+                    ex.sendResponseHeaders(200, size);
+                    pace(null, ex.getResponseBody(), size);
                 }
             } finally {
                 ex.close();
@@ -185,8 +199,8 @@ public class SpeedTestJobsTest {
         server.start();
     }
 
-    /** Reads from in or writes zeros to out, at most RATE bytes per second. */
-    private static long pace(InputStream in, OutputStream out, long limit) throws java.io.IOException {
+    /** Reads from in or writes zeros to out, at most rate bytes per second. */
+    private long pace(InputStream in, OutputStream out, long limit) throws java.io.IOException {
         byte[] buf = new byte[64 * 1024];
         long done = 0, start = System.nanoTime();
         while (done < limit) {
@@ -198,7 +212,7 @@ public class SpeedTestJobsTest {
                 out.write(buf, 0, n);
             }
             done += n;
-            long ahead = done * 1000 / RATE - (System.nanoTime() - start) / 1_000_000;
+            long ahead = done * 1000 / rate - (System.nanoTime() - start) / 1_000_000;
             if (ahead > 0) {
                 try {
                     Thread.sleep(ahead);

@@ -379,9 +379,8 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                                 tempSpeed += listState.get(i).getSpeed();
                             }
                         }
-                        // Averages the per-second samples of state 1. If the download finished
-                        // before one second passed, countDownload is 0 and the division gives NaN,
-                        // which getSpeed_bps formats instead of "0".
+                        // Averages the samples of state 1: one a second, and one for the last
+                        // partial second, so a download shorter than a second has one too.
                         tvContentDownload.setText(getSpeed_bps(tempSpeed / (double) countDownload));//bps
 
                         startRotate(defaulDegrees, 2000, true);
@@ -403,8 +402,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                                 tempSpeedUpload += listState.get(i).getSpeed();
                             }
                         }
-                        // Same averaging over state 2 samples; with no upload sample countUpload
-                        // is 0 and the division gives NaN.
+                        // Same averaging over the state 2 samples.
                         tvContentUpload.setText(getSpeed_bps(tempSpeedUpload / (double) countUpload));//bps
 
                         // The listener is not attached here, so the polling loop stops at the end
@@ -646,7 +644,8 @@ public class SpeedTestActivityNew2 extends BaseActivity {
 
     /**
      * Downloads the test file to external storage, adding one state-1 sample per second of elapsed
-     * time, then queues state 3 and starts the upload, or queues state 5 on any exception.
+     * time and one for the last partial second, then queues state 3 and starts the upload, or
+     * queues state 5 on any exception.
      */
     class download extends AsyncTask<Void, Long, Boolean> {
 
@@ -696,6 +695,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                     }
                     output.write(data, 0, count);
                 }
+                if (speedDownload > 0) addLastSample(1, speedDownload, timeTemp, total);
                 output.flush();
                 output.close();
                 input.close();
@@ -720,7 +720,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
 
     /**
      * Uploads the file written by the download task as a multipart form, sampling speed once per
-     * second from the request body's progress callbacks.
+     * second from the request body's progress callbacks, and once for the last partial second.
      */
     class upload extends AsyncTask<Void, Long, Boolean> {
         private double speed = 0;
@@ -782,6 +782,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                     // The response is not examined, so any completed call counts as success; only
                     // an exception leads to state 6.
                     okHttpClient.newCall(request).execute();
+                    if (speed > 0) addLastSample(2, speed, timeTemp, total);
 
                     return true;
                 } catch (Exception e) {
@@ -797,6 +798,19 @@ public class SpeedTestActivityNew2 extends BaseActivity {
             if (aBoolean) listState.add(new DAOStateSpeedTest(4));
             else listState.add(new DAOStateSpeedTest(6));
         }
+    }
+
+    /**
+     * Adds the sample of the last partial second: the bytes moved since timeTemp over the time
+     * they took, as the per-second samples are.
+     */
+    private void addLastSample(int state, double bytes, long timeTemp, long total) {
+        double chia = Math.max(System.currentTimeMillis() - timeTemp, 1) / (double) 1000;//doi ra giay
+        DAOStateSpeedTest daoStateSpeedTest = new DAOStateSpeedTest();
+        daoStateSpeedTest.setState(state);
+        daoStateSpeedTest.setTotal(total);
+        daoStateSpeedTest.setSpeed(bytes / chia);
+        listState.add(daoStateSpeedTest);
     }
 
     /**
