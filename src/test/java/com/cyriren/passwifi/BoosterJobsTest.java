@@ -162,11 +162,13 @@ public class BoosterJobsTest {
                 text(activity, R.id.tvRunningApps));
 
         activity.findViewById(R.id.tvClearn).performClick();
+        activity.findViewById(R.id.tvClearn).performClick(); // a second tap while clearing does nothing
         assertTrue(KillRecordingActivityManager.killed.containsAll(
                 Arrays.asList("com.example.video", "com.example.video:player", "com.example.music")));
         assertFalse(KillRecordingActivityManager.killed.contains("com.example.idle"));
 
         assertTrue(idleUntil(() -> activity.findViewById(R.id.tvResultTitle).getAlpha() == 1f));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // a second chain would end after the first
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(context.getString(R.string.boost_background_usage_running_message).replace("xxx", "0"),
                 text(activity, R.id.tvRunningApps));

@@ -127,6 +127,24 @@ public class DataUsageJobsTest {
         }
     }
 
+    /** Shares stay right past 20 GB an app, where a figure in KB times 100 no longer fits an int. */
+    @Test
+    public void sharesOfAppsOverTwentyGigabytes() throws Exception {
+        DBHelper db = ((WifiApplication) RuntimeEnvironment.getApplication()).getDatabase();
+        // figures in KB: Video 25 GB all mobile, Maps 30 GB all Wi-Fi
+        save(db, day(-1), item("com.example.video", VIDEO, 25 * MB, 0, 25 * MB, 0),
+                item("com.example.maps", MAPS, 30 * MB, 0, 0, 0));
+        openDataUsage();
+        pickPeriod(1);
+        ListView mobile = list(0), all = list(2);
+        waitUntil(() -> mobile.getAdapter().getCount() == 1);
+        assertRow(mobile, 0, "Video", "25.00 GB", 100);
+        waitUntil(() -> all.getAdapter().getCount() == 4);
+        assertRow(all, 1, "Maps", "30.00 GB", 54);
+        assertRow(all, 2, "Video", "25.00 GB", 45);
+        assertHeader(all, "55.00 GB", 54, 45, 1);
+    }
+
     @Test
     public void detailTabShows30DaysWithSums() throws Exception {
         DBHelper db = ((WifiApplication) RuntimeEnvironment.getApplication()).getDatabase();

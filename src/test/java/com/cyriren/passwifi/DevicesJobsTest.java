@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.cyriren.passwifi.activity.DeviceActivity;
 import com.cyriren.passwifi.activity.MainActivity;
 import com.cyriren.passwifi.devices.Network.NetInfo;
+import com.cyriren.passwifi.sql.DataBaseHelper;
 import com.vmb.wifipassword.view2017.R;
 
 import org.junit.Before;
@@ -188,11 +189,15 @@ public class DevicesJobsTest {
         assertEquals("Unknown", text(row(list, NET + "2"), R.id.tvQuen));
     }
 
-    @Test
-    public void savedNetworksMenuShowsAStoredNetworksHostsWithoutScanning() throws Exception {
+    /** A stored database holding two hosts of CafeNet, as a phone that scanned there has. */
+    private static File storedDatabase() {
         File dbFile = new File(APP_DATA, "databases/dbwifi.db");
         dbFile.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/dbwifi.db").toPath(), dbFile.toPath());
+        try {
+            Files.copy(new File("src/main/assets/dbwifi.db").toPath(), dbFile.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         for (String[] h : new String[][]{{"20", "00:50:56:00:00:20", "Printer"}, {"21", "00:15:5d:00:00:21", "Laptop"}}) {
             ContentValues v = new ContentValues();
@@ -209,6 +214,14 @@ public class DevicesJobsTest {
             db.insert("device_same_wifi", null, v);
         }
         db.close();
+        return dbFile;
+    }
+
+    @Test
+    public void savedNetworksMenuShowsAStoredNetworksHostsWithoutScanning() throws Exception {
+        storedDatabase();
+        // this version of the app made it
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("version", 1).commit();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tvTabDevices).performClick();
@@ -220,6 +233,7 @@ public class DevicesJobsTest {
         int cafe = "CafeNet".equals(items.getAdapter().getItem(0)) ? 0 : 1;
         assertEquals(SSID, items.getAdapter().getItem(1 - cafe));
         ShadowToast.reset();
+        main.baseActionbar.getIvRight().performClick(); // refresh, then the saved network within its second
         items.performItemClick(items.getAdapter().getView(cafe, null, items), cafe, cafe);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
@@ -230,6 +244,38 @@ public class DevicesJobsTest {
         assertEquals("CafeNet", ((TextView) main.findViewById(R.id.tvWifiName)).getText().toString());
         assertEquals("2 devices", ((TextView) main.findViewById(R.id.tvCountDevices)).getText().toString());
         assertFalse(ShadowToast.showedToast(app.getString(R.string.discover_start)));
+    }
+
+    /** An update of the app puts the bundled database in place of the stored one. */
+    @Test
+    public void updateReplacesTheStoredDatabase() throws Exception {
+        File dbFile = storedDatabase();
+        DataBaseHelper helper = new DataBaseHelper(app);
+        helper.createDataBase();
+        helper.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT count(*) FROM device_same_wifi WHERE ssid = ?", new String[]{"CafeNet"});
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getInt(0));
+        c.close();
+        db.close();
+    }
+
+    /** A copy of the bundled device databases that fails is made again at the next start. */
+    @Test
+    public void failedCopyOfTheBundledDatabasesIsTriedAgain() throws Exception {
+        File blocked = new File(APP_DATA, "files/services.db");
+        assertTrue(blocked.mkdirs()); // a folder where the file goes: it cannot be written
+        Robolectric.buildActivity(DeviceActivity.class, new Intent()).setup();
+        awaitScan();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertFalse(prefs.contains("resetservicesdb"));
+
+        assertTrue(blocked.delete());
+        Robolectric.buildActivity(DeviceActivity.class, new Intent()).setup();
+        awaitScan();
+        assertTrue(new File(APP_DATA, "files/services.db").isFile());
+        assertEquals(2, prefs.getInt("resetservicesdb", 1));
     }
 
     private static ListView findList(View v) {

@@ -21,6 +21,7 @@ import com.cyriren.passwifi.activity.BootsActivity;
 import com.cyriren.passwifi.activity.MainActivity;
 import com.cyriren.passwifi.activity.SpeedTestActivity;
 import com.cyriren.passwifi.activity.WidgetActivity;
+import com.cyriren.passwifi.activity.WifiPassActivity;
 import com.cyriren.passwifi.network.ThreadGetIpPublic;
 import com.cyriren.passwifi.util.ThreadUpdateBandwidth;
 import com.cyriren.passwifi.widget.AppWidget;
@@ -40,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -185,16 +188,43 @@ public class HomeWidgetTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** The ended service's callback stays on the shared thread and fails; Home still gets its rates. */
+    /** The ended service leaves the shared thread, which goes on without failing; Home still gets its rates. */
     @Test
     public void homeRatesGoOnAfterWidgetServiceEnded() throws Exception {
         removeWidget(placeWidget());
         service.destroy();
+        ticks(1); // a tick under way at the end has passed
+        ShadowLog.clear();
+        ticks(2);
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.startsWith("error update bandwidth"));
+        }
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         traffic(2048 * 1024, 0);
         ticks(2);
         assertRate(2048, main.findViewById(R.id.tvHome_down));
+    }
+
+    /** Closed screens (Home before a rotation, saved passwords) stop getting the rates; Home shown again gets them. */
+    @Test
+    public void closedScreensNoLongerGetRates() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView home = (TextView) main.get().findViewById(R.id.tvHome_down);
+        ActivityController<WifiPassActivity> pass = Robolectric.buildActivity(WifiPassActivity.class).setup();
+        TextView passDown = (TextView) pass.get().findViewById(R.id.tvHome_down);
+        main.recreate();
+        pass.destroy();
+        main.get().findViewById(R.id.tvTabWifi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.get().findViewById(R.id.tvTabHome).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView homeAgain = (TextView) main.get().findViewById(R.id.tvHome_down);
+        for (TextView view : new TextView[]{home, passDown, homeAgain}) view.setText("");
+        ticks(2);
+        assertEquals("", home.getText().toString());
+        assertEquals("", passDown.getText().toString());
+        assertTrue(homeAgain.getText().toString().endsWith("/s"));
     }
 
     /** Places a widget as the launcher would and runs the service that its provider asked for. */

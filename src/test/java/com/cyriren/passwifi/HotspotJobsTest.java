@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -101,10 +103,7 @@ public class HotspotJobsTest {
         ListView list = (ListView) a.findViewById(R.id.lvDevicesConnected);
         assertFalse(listShows(list, CLIENT_MAC));
 
-        ip("link", "add", "hsveth0", "type", "veth", "peer", "name", "hsveth1");
-        vethMade = true;
-        ip("link", "set", "hsveth0", "up");
-        ip("neigh", "add", CLIENT_IP, "lladdr", CLIENT_MAC, "dev", "hsveth0", "nud", "permanent");
+        addClient();
         idle(1100);
         assertTrue(listShows(list, CLIENT_MAC));
         assertCountShown(a, list);
@@ -114,6 +113,58 @@ public class HotspotJobsTest {
         idle(1100);
         assertFalse(listShows(list, CLIENT_MAC));
         assertCountShown(a, list);
+    }
+
+    /** Away from the Hotspot tab its client poll rests, and catches up when the tab is shown again. */
+    @Test
+    public void tabLeftWhileOnCatchesUpWhenShownAgain() throws Exception {
+        Activity a = hotspotTab();
+        ((EditText) a.findViewById(R.id.etSSID)).setText("Cafe");
+        ((EditText) a.findViewById(R.id.etPass)).setText("secret123");
+        a.findViewById(R.id.tvCreat).performClick();
+        idle(2500);
+        ListView list = (ListView) a.findViewById(R.id.lvDevicesConnected);
+        a.findViewById(R.id.tvTabHome).performClick();
+        addClient();
+        idle(1100);
+        assertFalse(listShows(list, CLIENT_MAC));
+        a.findViewById(R.id.tvTabHotspot).performClick();
+        idle(1100);
+        assertTrue(listShows(list, CLIENT_MAC));
+    }
+
+    /** A closed screen stops polling for clients. */
+    @Test
+    public void closedScreenStopsPolling() {
+        ActivityController<HotSpotActivity> screen = Robolectric.buildActivity(HotSpotActivity.class).setup();
+        HotSpotActivity a = screen.get();
+        ((EditText) a.findViewById(R.id.etSSID)).setText("Cafe");
+        ((EditText) a.findViewById(R.id.etPass)).setText("secret123");
+        a.findViewById(R.id.tvCreat).performClick();
+        idle(2500);
+        screen.destroy();
+        new WifiApManager(a).setWifiApEnabled(null, false);
+        idle(1100);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tvDeviceConnect).getVisibility());
+    }
+
+    /** A hotspot on whose settings the phone does not give can be closed and opened again, on both screens. */
+    @Test
+    public void onWithUnreadableSettingsClosesAndOpensAgain() {
+        HotSpotActivity first = start("Cafe", "secret123");
+        for (int i = 0; i < 2; i++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(new WifiApManager(first), "state"), "configuration", null);
+            Activity a = i == 0 ? Robolectric.buildActivity(HotSpotActivity.class).setup().get() : hotspotTab();
+            idle(2500);
+            a.findViewById(R.id.tvCreat).performClick(); // close
+            idle(2500);
+            ((EditText) a.findViewById(R.id.etSSID)).setText("Cafe");
+            ((EditText) a.findViewById(R.id.etPass)).setText("secret123");
+            a.findViewById(R.id.tvCreat).performClick(); // open
+            idle(2500);
+            assertTrue(new WifiApManager(a).isWifiApEnabled());
+            assertEquals(a.getString(R.string.hot_spot_close), text(a, R.id.tvCreat));
+        }
     }
 
     @Test
@@ -159,6 +210,14 @@ public class HotspotJobsTest {
         assertEquals(a.getString(R.string.hot_spot_on_faile), ShadowToast.getTextOfLatestToast());
         assertFalse(new WifiApManager(a).isWifiApEnabled());
         assertEquals(a.getString(R.string.hot_spot_open), text(a, R.id.tvCreat));
+    }
+
+    /** A client on a veth pair of the test's own, in this machine's ARP table. */
+    private void addClient() throws Exception {
+        ip("link", "add", "hsveth0", "type", "veth", "peer", "name", "hsveth1");
+        vethMade = true;
+        ip("link", "set", "hsveth0", "up");
+        ip("neigh", "add", CLIENT_IP, "lladdr", CLIENT_MAC, "dev", "hsveth0", "nud", "permanent");
     }
 
     private static HotSpotActivity start(String name, String pass) {

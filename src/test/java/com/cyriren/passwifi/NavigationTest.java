@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 
 import com.cyriren.passwifi.activity.HotSpotActivity;
 import com.cyriren.passwifi.activity.MainActivity;
+import com.cyriren.passwifi.activity.SplashActivity;
 import com.cyriren.passwifi.activity.WidgetActivity;
 import com.cyriren.passwifi.activity.WifiPassActivity;
 import com.cyriren.passwifi.fragment.DataUsageFragment;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -132,6 +134,25 @@ public class NavigationTest {
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertTrue(rate.getDataString().endsWith("details?id=" + activity.getPackageName()));
+    }
+
+    /** The splash starts the main screen once, though it is shown again meanwhile (as after an ad). */
+    @Test
+    public void splashShownAgainStartsTheMainScreenOnce() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().resume();
+        int started = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(splash.get()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(MainActivity.class.getName())
+                    && started++ == 0) {
+                end = System.currentTimeMillis() + 2000; // time enough for a second start
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(1, started);
     }
 
     private PopupWindow menuOpenedBy(int id) {

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -39,6 +41,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -83,6 +87,7 @@ public class SpeedTestJobsTest {
 
         client.onPageStarted(wv, url, null);
         assertShown(a, R.id.pbWv);
+        client.onReceivedHttpError(wv, request(url + "/logo.png", false), null); // the page's image is missing
         client.onPageFinished(wv, url);
         assertShown(a, R.id.wvSpeed);
 
@@ -242,6 +247,17 @@ public class SpeedTestJobsTest {
             if (to.getFloat(anim) > -122 + 1) return true;
         }
         return false;
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private static void assertShown(Activity a, int shown) {

@@ -345,6 +345,8 @@ public class BootsActivity extends BaseActivity {
         tvSpeedUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // One clearing at a time: a second tap would start a second chain on the same list.
+                tvSpeedUp.setOnClickListener(null);
 
                 // Both the package name and the process name are passed, since an item's process
                 // can be named differently from its package.

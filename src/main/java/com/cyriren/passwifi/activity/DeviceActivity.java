@@ -105,6 +105,11 @@ public class DeviceActivity extends ActivityNet {
     private AbstractDiscoveryActivity mDiscoveryTask = null;
 
     /**
+     * Runs the delayed start of a discovery; a new start or a saved network drops a pending one.
+     */
+    private final Handler discoveryHandler = new Handler();
+
+    /**
      * List list wifi đã lưu trông database
      */
     private List<String> listWifi = new ArrayList<>();
@@ -363,6 +368,7 @@ public class DeviceActivity extends ActivityNet {
         } catch (Exception e) {
         }
         if (stop && hosts != null) {
+            discoveryHandler.removeCallbacksAndMessages(null);
             hosts.clear();
             adapter.notifyDataSetChanged();
         }
@@ -403,8 +409,8 @@ public class DeviceActivity extends ActivityNet {
         if (!isScanning) {
 
             // The new task starts one second later, after the cancelled one has been signalled.
-            // During that second isScanning is still false.
-            new Handler().postDelayed(new Runnable() {
+            // During that second isScanning is still false; a tap then replaces the pending start.
+            discoveryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -569,6 +575,7 @@ public class DeviceActivity extends ActivityNet {
     private static class CreateServicesDb extends AsyncTask<Void, String, Void> {
         // Weak Reference
         private WeakReference<DeviceActivity> mActivity;
+        private boolean copied = false;
 
         private CreateServicesDb(DeviceActivity activity) {
             mActivity = new WeakReference<>(activity);
@@ -591,6 +598,7 @@ public class DeviceActivity extends ActivityNet {
                     // Copy asset db to device
                     db.copyDbToDevice(R.raw.services, "services.db");
                     db.copyDbToDevice(R.raw.saves, "saves.db");
+                    copied = true;
 
                     // get network information
                     NetInfo net = new NetInfo(activity);
@@ -640,9 +648,9 @@ public class DeviceActivity extends ActivityNet {
                 try {
                     // apply preference
                     SharedPreferences.Editor edit = prefs.edit();
-                    // The version is stored only when it can be read; otherwise the copy runs
-                    // again on the next start.
-                    edit.putInt("resetservicesdb", activity.getPackageManager().getPackageInfo(PKG, 0).versionCode);
+                    // The version is stored only when both files are copied and it can be read;
+                    // otherwise the copy runs again on the next start.
+                    if (copied) edit.putInt("resetservicesdb", activity.getPackageManager().getPackageInfo(PKG, 0).versionCode);
                     edit.apply();
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.e("XXX", e.getMessage());
@@ -848,6 +856,12 @@ public class DeviceActivity extends ActivityNet {
         // Stops discovery and empties the list before leaving.
         cancel(true);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
     /**

@@ -89,11 +89,12 @@ public class HotSpotActivity extends BaseActivity {
         if (mWifiApManager.isWifiApEnabled()) {
             tvDeviceConnect.setVisibility(View.VISIBLE);
             WifiConfiguration wifiConfiguration = mWifiApManager.getWifiApConfiguration();
-            // Without a readable configuration the fields are left empty and the rest of the setup
-            // below is skipped, including the adapter, so the list has no adapter.
-            if (wifiConfiguration == null) return;
-            etSSid.setText(wifiConfiguration.SSID);
-            etPass.setText(wifiConfiguration.preSharedKey);
+            // Without a readable configuration only the fields are left empty; the rest of the
+            // setup below still runs.
+            if (wifiConfiguration != null) {
+                etSSid.setText(wifiConfiguration.SSID);
+                etPass.setText(wifiConfiguration.preSharedKey);
+            }
             ViewPropertyObjectAnimator.animate(ripple)
                     .height(Utils.genpx(activity, 200))
                     .addListener(new AnimatorListenerAdapter() {
@@ -261,11 +262,12 @@ public class HotSpotActivity extends BaseActivity {
     /**
      * Polls once a second until the hotspot reports enabled, cycling the button text through three
      * "opening" strings, then grows the ripple and starts the device poll. It never gives up on
-     * its own, so it keeps posting as long as the hotspot stays off.
+     * its own, so it keeps posting as long as the hotspot stays off and the screen is open.
      */
     private Runnable waittingEnableAp = new Runnable() {
         @Override
         public void run() {
+            if (isDestroyed()) return;
             try {
                 if (mWifiApManager.isWifiApEnabled()) {
                     ViewPropertyObjectAnimator.animate(ripple)
@@ -325,11 +327,12 @@ public class HotSpotActivity extends BaseActivity {
 
     /**
      * Polls the connected clients once a second while the hotspot is on; once it is off, this
-     * hides the device counter and stops rescheduling itself.
+     * hides the device counter and stops rescheduling itself. A closed screen stops it too.
      */
     private Runnable waittingDeviceConnect = new Runnable() {
         @Override
         public void run() {
+            if (isDestroyed()) return;
             if (mWifiApManager.isWifiApEnabled()) {
                 ArrayList<ClientScanResult> listNew = mWifiApManager.getClientList(false);
                 // The list is replaced only when the client count changes, so a device swap that

@@ -95,7 +95,9 @@ public class SetLimitsActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-
+            // an empty or unreadable figure has no week or month figures
+            tvWeek.setText("");
+            tvMonth.setText("");
         }
     }
 

@@ -78,14 +78,15 @@ public class SpeedTestActivity extends BaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Utils.e("error wv speed");
-                isError = true;
+                // A failed image or script of a loaded page is not an error of the page.
+                if (request.isForMainFrame()) isError = true;
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 Utils.e("error wv speed");
-                isError = true;
+                if (request.isForMainFrame()) isError = true;
             }
 
             @Override

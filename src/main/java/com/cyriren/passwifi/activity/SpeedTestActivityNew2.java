@@ -40,6 +40,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -317,7 +319,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
     }
 
     //temp
-    private ArrayList<DAOStateSpeedTest> listState = new ArrayList<DAOStateSpeedTest>();
+    private List<DAOStateSpeedTest> listState = Collections.synchronizedList(new ArrayList<DAOStateSpeedTest>());
     private int currentPositionState = 0;
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -687,7 +689,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                         daoStateSpeedTest.setTotal(total);
                         daoStateSpeedTest.setSpeed(speedDownload);
                         // listState is appended from this background thread while the UI thread
-                        // reads it in animationListener; the list itself has no synchronization.
+                        // reads it in animationListener; the list is synchronized.
                         listState.add(daoStateSpeedTest);
 
                         speedDownload = 0;
@@ -780,8 +782,8 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                     // start of the request rather than from 0.
                     timeTemp = System.currentTimeMillis();
                     // The response is not examined, so any completed call counts as success; only
-                    // an exception leads to state 6.
-                    okHttpClient.newCall(request).execute();
+                    // an exception leads to state 6. It is closed at once.
+                    okHttpClient.newCall(request).execute().close();
                     if (speed > 0) addLastSample(2, speed, timeTemp, total);
 
                     return true;

@@ -43,7 +43,9 @@ import org.json.JSONObject;
 
 public class SplashActivity extends BaseActivity {
 
-    private boolean isDone=false;
+    private volatile boolean isDone=false;
+    // the threads below run once, however often the splash resumes (e.g. after an ad)
+    private boolean isStarted=false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,6 +110,8 @@ public class SplashActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         updateViewLanguage();
+        if (isStarted) return;
+        isStarted = true;
 
         new Thread() {
             @Override
@@ -142,6 +146,7 @@ public class SplashActivity extends BaseActivity {
                         ((WifiApplication) activity.getApplication()).setIpPublic(ip);
                         ((WifiApplication) activity.getApplication()).setCountry(country);
                     }
+                    responseIpInfo.close();
 
                     Log.d("AppDebug", "done request ipInfo");
                 } catch (Exception ex) {
@@ -198,6 +203,7 @@ public class SplashActivity extends BaseActivity {
                         HDVAppAdsConfig appAdsConfig = gson.fromJson(result, HDVAppAdsConfig.class);
                         ((WifiApplication) activity.getApplication()).setAppAdsConfig(appAdsConfig);
                     }
+                    responseControl.close();
                 } catch (Exception ex) {
                     Utils.e("error get config ads: "+ex.getMessage());
                 }

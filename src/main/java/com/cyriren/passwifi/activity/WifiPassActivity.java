@@ -36,6 +36,7 @@ public class WifiPassActivity extends BaseActivity {
 	private ListView listView;
 	private TextView tvWifiName, tvDown, tvUp;
 	private ProgressBar pb ;
+	private ThreadUpdateBandwidth.CallbackBandwidth callbackBandwidth;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,7 @@ public class WifiPassActivity extends BaseActivity {
 		tvWifiName.setText(DeviceUtil.getWifiName(activity));
 
 		ThreadUpdateBandwidth threadUpdateBandwidth = ThreadUpdateBandwidth.getInstance(activity);
-		ThreadUpdateBandwidth.CallbackBandwidth callbackBandwidth = new ThreadUpdateBandwidth.CallbackBandwidth() {
+		callbackBandwidth = new ThreadUpdateBandwidth.CallbackBandwidth() {
 
 			@Override
 			public void update(String strDown, String strUp) {
@@ -111,8 +112,8 @@ public class WifiPassActivity extends BaseActivity {
 			}
 		};
 		threadUpdateBandwidth.addCallbackBandwidth(callbackBandwidth);
-		// ThreadUpdateBandwidth is a shared instance. The callback is added on every creation, but
-		// start() runs only if the thread is not already running.
+		// ThreadUpdateBandwidth is a shared instance. The callback is added on every creation and
+		// removed in onDestroy; start() runs only if the thread is not already running.
 		if (!threadUpdateBandwidth.isRunning()) {
 			threadUpdateBandwidth.start();
 		}
@@ -284,5 +285,11 @@ public class WifiPassActivity extends BaseActivity {
 			adapter.notifyDataSetChanged();
 			listView.setSelection(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		ThreadUpdateBandwidth.getInstance(activity).removeCallbackBandwidth(callbackBandwidth);
+		super.onDestroy();
 	}
 }

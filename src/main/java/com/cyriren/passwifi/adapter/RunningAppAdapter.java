@@ -82,8 +82,8 @@ public class RunningAppAdapter extends BaseAdapter {
         // A missing app name is looked up once and written back into the item so later binds skip
         // the lookup.
         AppDataUsageDayItem item = listItem.get(position);
-        // An uninstalled package throws here; the error is ignored and the name view keeps
-        // whatever it last showed.
+        // An uninstalled package throws here; the name view is then emptied, so a reused row does
+        // not keep another app's name.
         try {
             if (TextUtils.isEmpty(item.getApp_name())) {
                 final PackageManager pm = activity.getPackageManager();
@@ -93,6 +93,7 @@ public class RunningAppAdapter extends BaseAdapter {
             }
             viewHolder.txtName.setText(item.getApp_name());
         } catch (Exception e) {
+            viewHolder.txtName.setText("");
         }
         activity.loadImageIconApp(viewHolder.imgIcon, item.getPackage_name());
 

@@ -38,9 +38,10 @@ public class BaseActionbar extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             // Attributes are read before initView, because initView decides visibility, icons and
-            // title from the fields filled here. The TypedArray is not recycled.
+            // title from the fields filled here.
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BaseActionbar, defStyleAttr, 0);
             setAttributes(a);
+            a.recycle();
         }
         initView();
     }
@@ -50,6 +51,7 @@ public class BaseActionbar extends RelativeLayout {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BaseActionbar);
             setAttributes(a);
+            a.recycle();
         }
         initView();
     }

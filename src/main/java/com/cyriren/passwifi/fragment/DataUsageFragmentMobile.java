@@ -113,6 +113,10 @@ public class DataUsageFragmentMobile extends BaseFragment {
         final ArrayList<AppDataUsageDayItem> listAppCacheDay = new ArrayList<>();
         listAppCacheDay.addAll(listAppFull);
         new Thread() {
+            // this load's own total, so two loads at once do not add into one; the fragment keeps
+            // the one shown last
+            int totalDataUsage = 0;
+
             @Override
             public void run() {
                 // This runs off the UI thread. The shared list and adapter are only changed in the
@@ -121,6 +125,7 @@ public class DataUsageFragmentMobile extends BaseFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        DataUsageFragmentMobile.this.totalDataUsage = totalDataUsage;
                         listItem.clear();
                         listItem.addAll(listAppCacheDay);
                         adapter.notifyDataSetChanged();
@@ -165,10 +170,10 @@ public class DataUsageFragmentMobile extends BaseFragment {
                             // kilobytes.
                             if (activity.pref.getBoolean(Utils.PREF_KEY_DATA_USAGE_MOBILE_ISGB, true)) {
                                 // isGB
-                                total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024 * 1024 * xbaonhieulan;
+                                total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024L * 1024 * xbaonhieulan;
                             } else {
                                 // isMB
-                                total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024 * xbaonhieulan;
+                                total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024L * xbaonhieulan;
                             }
                             // Progress is on a 0 to 10000 scale. For example, 512 of a 1024 limit
                             // gives 512*10000/1024 = 5000, or half the arc.
@@ -194,7 +199,7 @@ public class DataUsageFragmentMobile extends BaseFragment {
             }
 
             private void setupTabMobile() {
-                // The total is reset because the same fragment can be reloaded many times.
+                // Each load counts from 0.
                 totalDataUsage = 0;
                 for (int i = 0; i < listAppCacheDay.size(); i++) {
                     AppDataUsageDayItem appDataUsageDayItem = listAppCacheDay.get(i);
@@ -221,7 +226,7 @@ public class DataUsageFragmentMobile extends BaseFragment {
                     AppDataUsageDayItem appDataUsageDayItem = listAppCacheDay.get(i);
                     // Each ratio is a whole-number percent of the total, with the fraction
                     // truncated. For example, 250 of 1000 gives 25.
-                    int ratio = (int) (appDataUsageDayItem.getTotal_mobile_down_up_day() * 100 / totalDataUsage);
+                    int ratio = (int) (appDataUsageDayItem.getTotal_mobile_down_up_day() * 100L / totalDataUsage);
                     appDataUsageDayItem.setRatioMobile(ratio);
                 }
             }
@@ -260,10 +265,10 @@ public class DataUsageFragmentMobile extends BaseFragment {
                     long total;
                     if (activity.pref.getBoolean(Utils.PREF_KEY_DATA_USAGE_MOBILE_ISGB, true)) {
                         // isGB
-                        total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024 * 1024 * xbaonhieulan;
+                        total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024L * 1024 * xbaonhieulan;
                     } else {
                         // isMB
-                        total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024 * xbaonhieulan;
+                        total = activity.pref.getInt(Utils.PREF_KEY_DATA_USAGE_MOBILE, 0) * 1024L * xbaonhieulan;
                     }
                     long progress = totalDataUsage * 10000L / total;
                     if (progress > 10000) {

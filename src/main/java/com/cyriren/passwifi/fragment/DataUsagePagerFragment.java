@@ -124,7 +124,7 @@ public class DataUsagePagerFragment extends BaseFragment {
         listAppCacheDay.addAll(listAppFull);
         new Thread() {
             // starts at 1 so the ratio division never divides by zero; subtracted again before display
-            int totalDataUsage = 1;
+            long totalDataUsage = 1;
 
             @Override
             public void run() {
@@ -195,7 +195,7 @@ public class DataUsagePagerFragment extends BaseFragment {
                     AppDataUsageDayItem appDataUsageDayItem = listAppCacheDay.get(i);
                     // The ratio is a truncated whole-number percent. Because the total starts at
                     // 1, it runs slightly low.
-                    int ratio = (int) (appDataUsageDayItem.getTotal_mobile_down_up_day() * 100 / totalDataUsage);
+                    int ratio = (int) (appDataUsageDayItem.getTotal_mobile_down_up_day() * 100L / totalDataUsage);
                     appDataUsageDayItem.setRatioMobile(ratio);
                     if (listRatio.size() < 5)
                         listRatio.add(ratio);
@@ -235,7 +235,7 @@ public class DataUsagePagerFragment extends BaseFragment {
                 listRatio.clear();
                 for (int i = 0; i < listAppCacheDay.size(); i++) {
                     AppDataUsageDayItem appDataUsageDayItem = listAppCacheDay.get(i);
-                    int ratio = (int) (appDataUsageDayItem.getTotal_wifi_down_up_day() * 100 / totalDataUsage);
+                    int ratio = (int) (appDataUsageDayItem.getTotal_wifi_down_up_day() * 100L / totalDataUsage);
                     // Only the Wi-Fi ratio is written, so the ratios stored for other tabs on the
                     // same item are left as they are.
                     appDataUsageDayItem.setRatioWifi(ratio);
@@ -273,7 +273,7 @@ public class DataUsagePagerFragment extends BaseFragment {
                 listRatio.clear();
                 for (int i = 0; i < listAppCacheDay.size(); i++) {
                     AppDataUsageDayItem appDataUsageDayItem = listAppCacheDay.get(i);
-                    int ratio = (int) (appDataUsageDayItem.getTotal_down_up_day() * 100 / totalDataUsage);
+                    int ratio = (int) (appDataUsageDayItem.getTotal_down_up_day() * 100L / totalDataUsage);
                     appDataUsageDayItem.setRatioAll(ratio);
                     if (listRatio.size() < 5)
                         listRatio.add(ratio);

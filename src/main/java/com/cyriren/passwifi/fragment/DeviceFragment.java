@@ -67,6 +67,8 @@ public class DeviceFragment extends FragmentNet {
     private long network_ip = 0, network_start = 0, network_end = 0;
     private List<HostBean> hosts = new ArrayList<>();
     private AbstractDiscoveryFragment mDiscoveryTask = null;
+    // Runs the delayed start of a discovery; a new start or a saved network drops a pending one.
+    private final Handler discoveryHandler = new Handler();
     public static String PKG = "com.vmb.app.passwifi";
     public static SharedPreferences prefs = null;
     DevicesSameWifiAdapter adapter;
@@ -89,6 +91,13 @@ public class DeviceFragment extends FragmentNet {
         } catch (Exception e) {
             Utils.e("error creat, open db: " + e.getMessage());
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onCreate opens a new helper each time the tab is shown again.
+        dbHelper.close();
     }
 
     @Override
@@ -227,8 +236,8 @@ public class DeviceFragment extends FragmentNet {
     }
 
     /**
-     * Stops discovery and restores the refresh icon. The host list is cleared only when
-     * isClearList is true.
+     * Stops discovery and restores the refresh icon. The host list is cleared, and a pending start
+     * dropped, only when isClearList is true.
      */
     public void cancel(boolean isClearList) {
         cancelTasks();
@@ -237,6 +246,7 @@ public class DeviceFragment extends FragmentNet {
         } catch (Exception e) {
         }
         if (isClearList && hosts != null) {
+            discoveryHandler.removeCallbacksAndMessages(null);
             hosts.clear();
             adapter.notifyDataSetChanged();
         }
@@ -273,9 +283,9 @@ public class DeviceFragment extends FragmentNet {
         cancel(!isScanning);
 
         if (!isScanning) {
-            // The new discovery task starts after a 1000 ms delay. Any failure inside is swallowed
-            // and no scan runs.
-            new Handler().postDelayed(new Runnable() {
+            // The new discovery task starts after a 1000 ms delay; a tap meanwhile replaces it. Any
+            // failure inside is swallowed and no scan runs.
+            discoveryHandler.postDelayed(new Runnable() {
                 public void run() {
                     try {
                         tvWifiName.setText(DeviceUtil.getWifiName(activity));
@@ -323,6 +333,7 @@ public class DeviceFragment extends FragmentNet {
      */
     private static class CreateServicesDb extends AsyncTask<Void, String, Void> {
         private WeakReference<DeviceFragment> mFragment;
+        private boolean copied = false;
 
         private CreateServicesDb(DeviceFragment fragment) {
             mFragment = new WeakReference<>(fragment);
@@ -339,6 +350,7 @@ public class DeviceFragment extends FragmentNet {
                 try {
                     db.copyDbToDevice(R.raw.services, "services.db");
                     db.copyDbToDevice(R.raw.saves, "saves.db");
+                    copied = true;
 
                     NetInfo net = new NetInfo(fragment.getActivityApp());
 
@@ -377,9 +389,9 @@ public class DeviceFragment extends FragmentNet {
             if (fragment != null) {
                 try {
                     SharedPreferences.Editor editserv = DeviceFragment.prefs.edit();
-                    // The version is stored even if copying failed, because those exceptions are
-                    // only logged, so the rebuild is not retried until the version changes.
-                    editserv.putInt("resetservicesdb", fragment.getActivityApp().getPackageManager().getPackageInfo(PKG, 0).versionCode);
+                    // The version is stored only once both files are copied, so a failed copy is
+                    // tried again on the next start.
+                    if (copied) editserv.putInt("resetservicesdb", fragment.getActivityApp().getPackageManager().getPackageInfo(PKG, 0).versionCode);
                     editserv.apply();
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.e("XXX", e.getMessage());

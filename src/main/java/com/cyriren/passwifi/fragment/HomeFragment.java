@@ -28,12 +28,14 @@ public class HomeFragment extends BaseFragment {
     private Button btBoosterWifi;
     private TextView tvDown, tvUp, tvWifiName;
     private ShapeRipple ripple;
+    private ThreadUpdateBandwidth.CallbackBandwidth callbackBandwidth;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The inflated view is kept in the fragment and reused on later calls, so setup and the
-        // bandwidth callback registration run only once per fragment instance.
+        // The inflated view is kept in the fragment and reused on later calls, so setup runs only
+        // once per fragment instance; the bandwidth callback is added again each time the view is
+        // shown, and removed when it goes.
         if (view == null) {
             activity = (MainActivity) getActivity();
             view = inflater.inflate(R.layout.home_layout, null);
@@ -48,6 +50,7 @@ public class HomeFragment extends BaseFragment {
                 ((ViewGroup) view.getParent()).removeView(view);
             } catch (Exception e) {
             }
+            ThreadUpdateBandwidth.getInstance(activity).addCallbackBandwidth(callbackBandwidth);
         }
         // The inflated view is not returned here; what the base class returns decides what is
         // shown.
@@ -113,10 +116,9 @@ public class HomeFragment extends BaseFragment {
         tvWifiName.setText(DeviceUtil.getWifiName(activity));
 
 
-        // The same instance is returned for every caller, so each pass through setupValue adds one
-        // more callback to it.
+        // The same instance is returned for every caller; onDestroyView removes this callback.
         ThreadUpdateBandwidth threadUpdateBandwidth = ThreadUpdateBandwidth.getInstance(activity);
-        ThreadUpdateBandwidth.CallbackBandwidth callbackBandwidth = new ThreadUpdateBandwidth.CallbackBandwidth() {
+        callbackBandwidth = new ThreadUpdateBandwidth.CallbackBandwidth() {
             @Override
             public void update(final String strDown, final String strUp) {
                 // The update call can arrive off the main thread, and views may only be touched on
@@ -150,6 +152,12 @@ public class HomeFragment extends BaseFragment {
         }
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        ThreadUpdateBandwidth.getInstance(activity).removeCallbackBandwidth(callbackBandwidth);
+        super.onDestroyView();
     }
 
     //Task2: Đặt sự kiện click

@@ -77,6 +77,9 @@ public class HotSpotFragment extends BaseFragment {
                 ((ViewGroup) view.getParent()).removeView(view);
             } catch (Exception e) {
             }
+            // The polls stop while the tab is away; shown again, it takes up the one it was in.
+            handler.removeCallbacksAndMessages(null);
+            handler.post(isEnableOnClickCreat ? waittingDeviceConnect : waittingEnableAp);
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -108,13 +111,11 @@ public class HotSpotFragment extends BaseFragment {
 
             //Hiển thị thông tin của hostpot
             WifiConfiguration wifiConfiguration = mWifiApManager.getWifiApConfiguration();
-            // With no readable configuration the method returns early, so the adapter is never set
-            // and the device counter keeps its layout text.
-            if (wifiConfiguration == null) {
-                return;
+            // With no readable configuration only the fields stay empty; the rest still runs.
+            if (wifiConfiguration != null) {
+                etSSid.setText(wifiConfiguration.SSID);
+                etPass.setText(wifiConfiguration.preSharedKey);
             }
-            etSSid.setText(wifiConfiguration.SSID);
-            etPass.setText(wifiConfiguration.preSharedKey);
 
             //show layout
             ViewPropertyObjectAnimator.animate(ripple)
@@ -124,7 +125,8 @@ public class HotSpotFragment extends BaseFragment {
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             ripple.startRipple();
-                            tvCreat.setText(getResources().getString(R.string.hot_spot_close));
+                            // The activity's resources: the tab may have been left meanwhile.
+                            tvCreat.setText(activity.getResources().getString(R.string.hot_spot_close));
                             // Polling for clients starts only after the ripple grows, so the list
                             // is not updated while the animation runs.
                             handler.post(waittingDeviceConnect);
@@ -178,12 +180,13 @@ public class HotSpotFragment extends BaseFragment {
 
     private int tempPosition = 0;
     /**
-     * Runs after an enable request, once a second, until the system reports the hotspot on.
-     * Meanwhile the button text cycles through three messages.
+     * Runs after an enable request, once a second while the tab is shown, until the system reports
+     * the hotspot on. Meanwhile the button text cycles through three messages.
      */
     private Runnable waittingEnableAp = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) return;
             try {
                 if (mWifiApManager.isWifiApEnabled()) {
                     //show layout
@@ -194,7 +197,7 @@ public class HotSpotFragment extends BaseFragment {
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
                                     ripple.startRipple();
-                                    tvCreat.setText(getResources().getString(R.string.hot_spot_close));
+                                    tvCreat.setText(activity.getResources().getString(R.string.hot_spot_close));
                                     // Clicks on the button stay blocked from the enable request
                                     // until the hotspot is confirmed on; this line lets them
                                     // through again.
@@ -235,11 +238,12 @@ public class HotSpotFragment extends BaseFragment {
     private int oldDeviceConnect = 0;
     /**
      * Refreshes the list only when the client count changes, so a swap of one client for another
-     * at the same count is not shown.
+     * at the same count is not shown. It stops while the tab is away.
      */
     private Runnable waittingDeviceConnect = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) return;
             if (mWifiApManager.isWifiApEnabled()) {
 
                 // The false argument is passed through to WifiApManager.getClientList unchanged.

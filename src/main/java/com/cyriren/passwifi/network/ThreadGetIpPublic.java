@@ -62,6 +62,7 @@ public class ThreadGetIpPublic extends Thread {
                     callbackGetIpPublic.getSuccess(country, ipP);
                 }
             }
+            responseIpInfo.close();
         } catch (Exception e) {
             e.printStackTrace();
             if (callbackGetIpPublic != null) {

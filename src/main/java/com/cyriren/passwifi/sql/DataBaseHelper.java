@@ -88,6 +88,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 // getReadableDatabase makes the databases folder and an empty file under DB_NAME,
                 // and only then is the asset copied over it.
                 this.getReadableDatabase();
+                this.copyDataBase();
                 openDataBase();
             }
         } else {
@@ -358,8 +359,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     host.timeLast = "" + Calendar.getInstance().getTimeInMillis();
                     host.deviceName = cursor.getString(11);
                     // For an existing row this returns its stored quen value from the read done
-                    // before the update. The cursor is not closed on this path.
-                    return cursor.getString(12);
+                    // before the update.
+                    String quen = cursor.getString(12);
+                    cursor.close();
+                    return quen;
                 }
                 cursor.close();
             }

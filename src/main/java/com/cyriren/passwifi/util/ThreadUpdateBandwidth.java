@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * One thread shared by every screen that shows the live rates. About once a second it reads the
  * device's total received and sent bytes from TrafficStats and gives the change since the last
- * reading per second, as rate texts such as "1.50 KB/s", to every callback added so far.
+ * reading per second, as rate texts such as "1.50 KB/s", to every callback added and not removed.
  */
 public class ThreadUpdateBandwidth extends Thread {
     private static ThreadUpdateBandwidth threadUpdateBandwidth;
@@ -37,6 +37,10 @@ public class ThreadUpdateBandwidth extends Thread {
 
     public void addCallbackBandwidth(CallbackBandwidth callbackBandwidth) {
         listCallback.add(callbackBandwidth);
+    }
+
+    public void removeCallbackBandwidth(CallbackBandwidth callbackBandwidth) {
+        listCallback.remove(callbackBandwidth);
     }
 
     public boolean isRunning() {

@@ -31,6 +31,7 @@ public class UpdateWidgetService extends Service {
     public static int[] allWidgetIds;
     public static boolean isRunning = false;
     public static String ipPublic = null;
+    private ThreadUpdateBandwidth.CallbackBandwidth callbackBandwidth;
 
     public UpdateWidgetService() {
     }
@@ -84,6 +85,8 @@ public class UpdateWidgetService extends Service {
     public void onDestroy() {
         Log.v("LamVien", "onDestroy UpdateWidgetService");
         isRunning = false;
+        // The shared thread stops calling this service before its fields are cleared.
+        ThreadUpdateBandwidth.getInstance(this).removeCallbackBandwidth(callbackBandwidth);
         // Clearing the instance lets the next onStartCommand run the full setup again.
         updateWidgetService = null;
         appWidgetManager = null;
@@ -112,14 +115,14 @@ public class UpdateWidgetService extends Service {
 
     private void newThreadUpdateBandwidth() {
         ThreadUpdateBandwidth threadUpdateBandwidth = ThreadUpdateBandwidth.getInstance(this);
-        ThreadUpdateBandwidth.CallbackBandwidth callbackBandwidth = new ThreadUpdateBandwidth.CallbackBandwidth() {
+        callbackBandwidth = new ThreadUpdateBandwidth.CallbackBandwidth() {
             @Override
             public void update(String strDown, String strUp) {
                 setTextRateBanwidth(strDown, strUp);
             }
         };
         // The callback is added to the shared thread, which is started only if it is not already
-        // running.
+        // running; onDestroy removes it.
         threadUpdateBandwidth.addCallbackBandwidth(callbackBandwidth);
         if (!threadUpdateBandwidth.isRunning()) {
             threadUpdateBandwidth.start();
