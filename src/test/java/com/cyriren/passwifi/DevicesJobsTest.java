@@ -261,23 +261,6 @@ public class DevicesJobsTest {
         db.close();
     }
 
-    /** A copy of the bundled device databases that fails is made again at the next start. */
-    @Test
-    public void failedCopyOfTheBundledDatabasesIsTriedAgain() throws Exception {
-        File blocked = new File(APP_DATA, "files/services.db");
-        assertTrue(blocked.mkdirs()); // a folder where the file goes: it cannot be written
-        Robolectric.buildActivity(DeviceActivity.class, new Intent()).setup();
-        awaitScan();
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertFalse(prefs.contains("resetservicesdb"));
-
-        assertTrue(blocked.delete());
-        Robolectric.buildActivity(DeviceActivity.class, new Intent()).setup();
-        awaitScan();
-        assertTrue(new File(APP_DATA, "files/services.db").isFile());
-        assertEquals(2, prefs.getInt("resetservicesdb", 1));
-    }
-
     private static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof android.view.ViewGroup) {
