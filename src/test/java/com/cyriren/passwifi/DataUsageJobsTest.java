@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-/** Data usage tab (issue 8): per-app lists, periods, 30-day detail, mobile limit; then its rules. */
+/** Data usage tab: per-app lists, periods, 30-day detail, mobile limit; then its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNetworkStatsManager.class, ShadowNetworkStatsManager.ShadowNetworkStats.class})
 public class DataUsageJobsTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
-/** The Wi-Fi tab (issue 4): list, connect, password prompt, forget, cancel. */
+/** The Wi-Fi tab: list, connect, password prompt, forget, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobsTest {
     private Application app;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Saved Wi-Fi passwords (issue 5). Root is this machine's own: the code runs the real su, which
+ * Saved Wi-Fi passwords. Root is this machine's own: the code runs the real su, which
  * reads the Wi-Fi store file this test writes where the phone keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
