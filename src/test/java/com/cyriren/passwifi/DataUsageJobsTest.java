@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ListPopupWindow;
@@ -52,7 +53,7 @@ import java.util.concurrent.Callable;
 @Config(shadows = {ShadowNetworkStatsManager.class, ShadowNetworkStatsManager.ShadowNetworkStats.class})
 public class DataUsageJobsTest {
     private static final int MAPS = 10101, VIDEO = 10102, MAIL = 10103, MB = 1024 * 1024;
-    private static final int WIFI = 1, MOBILE = 0; // ConnectivityManager.TYPE_*
+    private static final int WIFI = ConnectivityManager.TYPE_WIFI, MOBILE = ConnectivityManager.TYPE_MOBILE;
     private final TimeZone timeZone = TimeZone.getDefault();
     private int today;
     private long inToday;

@@ -612,7 +612,7 @@ public class DeviceActivity extends ActivityNet {
                     // A missing MAC is replaced by zeros so that replace and toUpperCase do not
                     // throw.
                     if (net.macAddress == null)
-                        net.macAddress = "00:00:00:00:00:00";
+                        net.macAddress = NetInfo.NOMAC;
 
                     values.put("mac", net.macAddress.replace(":", "").toUpperCase());
                     values.put("name", activity.getString(R.string.discover_myphone_name));
@@ -686,10 +686,10 @@ public class DeviceActivity extends ActivityNet {
             final TextView tvKnown = (TextView) popup.findViewById(R.id.tvQuen);
 
             // set type device
-            if (hostBean.deviceType == 0) { // modem
+            if (hostBean.deviceType == HostBean.TYPE_GATEWAY) { // modem
                 ivDeviceType.setImageResource(R.drawable.router);
             } else {
-                if (hostBean.isAlive != 1 && hostBean.hardwareAddress.equals("00:00:00:00:00:00"))
+                if (hostBean.isAlive != 1 && hostBean.hardwareAddress.equals(NetInfo.NOMAC))
                     ivDeviceType.setImageResource(R.drawable.unknow);
                 else
                     ivDeviceType.setImageResource(R.drawable.unknow);

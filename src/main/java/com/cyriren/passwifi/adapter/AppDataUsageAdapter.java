@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyriren.passwifi.activity.MainActivity;
+import com.cyriren.passwifi.fragment.DataUsageFragment;
 import com.cyriren.passwifi.traffic.database.AppDataUsageDayItem;
 import com.cyriren.passwifi.util.ThreadLoadAppName;
 import com.vmb.wifipassword.view2017.R;
@@ -121,18 +122,18 @@ public class AppDataUsageAdapter extends BaseAdapter {
         // untouched.
         int data = 0;
         switch (index_tab) {
-            case 0:
+            case DataUsageFragment.TAB_MOBILE:
                 data = appDataUsageDayItem.getTotal_mobile_down_up_day();
                 viewHolder.progressBar.setProgress(appDataUsageDayItem.getRatioMobile());
                 break;
-            case 1:
+            case DataUsageFragment.TAB_WIFI:
                 // Wi-Fi usage is derived as total minus mobile. For example, 5000 total and 1200
                 // mobile gives 3800.
                 data = (appDataUsageDayItem.getTotal_down_up_day() - appDataUsageDayItem.getTotal_mobile_down_up_day());
                 viewHolder.progressBar.setProgress(appDataUsageDayItem.getRatioWifi());
 
                 break;
-            case 2:
+            case DataUsageFragment.TAB_ALL:
                 data = appDataUsageDayItem.getTotal_down_up_day();
                 viewHolder.progressBar.setProgress(appDataUsageDayItem.getRatioAll());
                 break;

@@ -41,16 +41,16 @@ public class DataUsagePagerAdapter extends FragmentStatePagerAdapter {
     public CharSequence getPageTitle(int position) {
         String strTitle = null;
         switch (position) {
-            case 0:
+            case DataUsageFragment.TAB_MOBILE:
                 strTitle = dataUsageFragment.getString(R.string.mobile);
                 break;
-            case 1:
+            case DataUsageFragment.TAB_WIFI:
                 strTitle = dataUsageFragment.getString(R.string.wifi);
                 break;
-            case 2:
+            case DataUsageFragment.TAB_ALL:
                 strTitle = dataUsageFragment.getString(R.string.total);
                 break;
-            case 3:
+            case DataUsageFragment.TAB_DETAIL:
                 strTitle = dataUsageFragment.getString(R.string.fragment_statistic_detail);
                 break;
 
@@ -63,17 +63,17 @@ public class DataUsagePagerAdapter extends FragmentStatePagerAdapter {
 
     public void onPageSelected(int position) {
         switch (position) {
-            case 0:
+            case DataUsageFragment.TAB_MOBILE:
                 // Switching to a tab refreshes its list, so newly collected data is shown.
                 fragmentMobileNew.getAdapter().notifyDataSetChanged();
                 break;
-            case 1:
+            case DataUsageFragment.TAB_WIFI:
                 fragmentWifi.getAdapter().notifyDataSetChanged();
                 break;
-            case 2:
+            case DataUsageFragment.TAB_ALL:
                 fragmentAll.getAdapter().notifyDataSetChanged();
                 break;
-            case 3:
+            case DataUsageFragment.TAB_DETAIL:
                 // Errors from loading the detail page are ignored, so selecting the tab never
                 // throws.
                 try {
@@ -91,24 +91,24 @@ public class DataUsagePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         switch (position) {
-            case 0:
+            case DataUsageFragment.TAB_MOBILE:
                 if (fragmentMobileNew == null) {
                     // Wi-Fi and total share DataUsagePagerFragment and are told apart by position.
                     // Mobile uses its own fragment class.
                     fragmentMobileNew = new DataUsageFragmentMobile(dataUsageFragment, position);
                 }
                 return fragmentMobileNew;
-            case 1:
+            case DataUsageFragment.TAB_WIFI:
                 if (fragmentWifi == null) {
                     fragmentWifi = new DataUsagePagerFragment(dataUsageFragment, position);
                 }
                 return fragmentWifi;
-            case 2:
+            case DataUsageFragment.TAB_ALL:
                 if (fragmentAll == null) {
                     fragmentAll = new DataUsagePagerFragment(dataUsageFragment, position);
                 }
                 return fragmentAll;
-            case 3:
+            case DataUsageFragment.TAB_DETAIL:
                 if (fragmentDetail == null) {
                     fragmentDetail = new DataUsageAllDayFragment();
                 }

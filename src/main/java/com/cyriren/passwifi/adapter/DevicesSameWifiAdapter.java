@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyriren.passwifi.devices.Network.HostBean;
+import com.cyriren.passwifi.devices.Network.NetInfo;
 import com.cyriren.passwifi.fragment.DeviceFragment;
 import com.vmb.wifipassword.view2017.R;
 
@@ -80,9 +81,9 @@ public class DevicesSameWifiAdapter extends BaseAdapter {
         HostBean currentHost = listHostBean.get(position);
 
         // Both non-gateway branches set the same icon, so only deviceType 0 gets a distinct image.
-        if (currentHost.deviceType == 0) { // host is gateway
+        if (currentHost.deviceType == HostBean.TYPE_GATEWAY) { // host is gateway
             viewHolder.ivLogo.setImageResource(R.drawable.router);
-        } else if (currentHost.isAlive != 1 && currentHost.hardwareAddress.equals("00:00:00:00:00:00")) {
+        } else if (currentHost.isAlive != 1 && currentHost.hardwareAddress.equals(NetInfo.NOMAC)) {
             viewHolder.ivLogo.setImageResource(R.drawable.unknow);
         } else {
             viewHolder.ivLogo.setImageResource(R.drawable.unknow);
@@ -96,10 +97,10 @@ public class DevicesSameWifiAdapter extends BaseAdapter {
 
         // An all-zero MAC is treated as "no address known"; hardwareAddress must be non-null or
         // this throws.
-        if (!currentHost.hardwareAddress.equals("00:00:00:00:00:00")) {
+        if (!currentHost.hardwareAddress.equals(NetInfo.NOMAC)) {
             viewHolder.tvInfo.append(" - " + currentHost.hardwareAddress);
         }
-        if (!currentHost.hardwareAddress.equals("00:00:00:00:00:00")) {
+        if (!currentHost.hardwareAddress.equals(NetInfo.NOMAC)) {
             if (currentHost.nicVendor != null) {
                 viewHolder.tvVendor.setText(currentHost.nicVendor);
             } else {

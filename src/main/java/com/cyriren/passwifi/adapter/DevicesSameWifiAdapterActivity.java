@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cyriren.passwifi.activity.DeviceActivity;
 import com.cyriren.passwifi.devices.Network.HostBean;
+import com.cyriren.passwifi.devices.Network.NetInfo;
 import com.vmb.wifipassword.view2017.R;
 
 import java.util.Calendar;
@@ -78,9 +79,9 @@ public class DevicesSameWifiAdapterActivity extends BaseAdapter {
         HostBean currentHost = listHostBean.get(position);
 
         // Only deviceType 0 gets a distinct icon; both other branches use the same image.
-        if (currentHost.deviceType == 0) { // host is gateway
+        if (currentHost.deviceType == HostBean.TYPE_GATEWAY) { // host is gateway
             viewHolder.ivLogo.setImageResource(R.drawable.router);
-        } else if (currentHost.isAlive != 1 && currentHost.hardwareAddress.equals("00:00:00:00:00:00")) {
+        } else if (currentHost.isAlive != 1 && currentHost.hardwareAddress.equals(NetInfo.NOMAC)) {
             viewHolder.ivLogo.setImageResource(R.drawable.unknow);
         } else {
             viewHolder.ivLogo.setImageResource(R.drawable.unknow);
@@ -94,10 +95,10 @@ public class DevicesSameWifiAdapterActivity extends BaseAdapter {
         }
 
         // An all-zero MAC means no hardware address; the field must be non-null.
-        if (!currentHost.hardwareAddress.equals("00:00:00:00:00:00")) {
+        if (!currentHost.hardwareAddress.equals(NetInfo.NOMAC)) {
             viewHolder.tvInfo.append(" - " + currentHost.hardwareAddress);
         }
-        if (!currentHost.hardwareAddress.equals("00:00:00:00:00:00")) {
+        if (!currentHost.hardwareAddress.equals(NetInfo.NOMAC)) {
             if (currentHost.nicVendor != null) {
                 viewHolder.tvVendor.setText(currentHost.nicVendor);
             } else {

@@ -61,24 +61,23 @@ public class BaseActionbar extends RelativeLayout {
         initView();
     }
 
-    // Indices into R.styleable.BaseActionbar
     private void setAttributes(TypedArray a) {
-        if (a.hasValue(1)) {
-            srcLeft = a.getDrawable(1);
+        if (a.hasValue(R.styleable.BaseActionbar_actionbarIconStart)) {
+            srcLeft = a.getDrawable(R.styleable.BaseActionbar_actionbarIconStart);
         }
-        if (a.hasValue(0)) {
-            srcRight = a.getDrawable(0);
+        if (a.hasValue(R.styleable.BaseActionbar_actionbarIconRight)) {
+            srcRight = a.getDrawable(R.styleable.BaseActionbar_actionbarIconRight);
         }
-        if (a.hasValue(3)) {
-            isShowLeft = a.getBoolean(3, false);
+        if (a.hasValue(R.styleable.BaseActionbar_actionbarShowStart)) {
+            isShowLeft = a.getBoolean(R.styleable.BaseActionbar_actionbarShowStart, false);
         }
-        if (a.hasValue(2)) {
-            isShowRight = a.getBoolean(2, false);
+        if (a.hasValue(R.styleable.BaseActionbar_actionbarShowRight)) {
+            isShowRight = a.getBoolean(R.styleable.BaseActionbar_actionbarShowRight, false);
         }
-        if (a.hasValue(4)) {
+        if (a.hasValue(R.styleable.BaseActionbar_actionbarTitle)) {
             // getString can return null for a non-string value, and then title.equals in initView
             // would throw.
-            title = a.getString(4);
+            title = a.getString(R.styleable.BaseActionbar_actionbarTitle);
         }
     }
 

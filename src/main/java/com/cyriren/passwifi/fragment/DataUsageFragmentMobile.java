@@ -78,7 +78,7 @@ public class DataUsageFragmentMobile extends BaseFragment {
 
     private void setupValue() {
         listItem = new ArrayList<>();
-        adapter = new AppDataUsageAdapter(activity, listItem, 0);
+        adapter = new AppDataUsageAdapter(activity, listItem, DataUsageFragment.TAB_MOBILE);
         listView.setAdapter(adapter);
     }
 

@@ -131,13 +131,13 @@ public class DataUsagePagerFragment extends BaseFragment {
                 // An index other than 0, 1 or 2 runs no setup. The list is then shown unfiltered
                 // and the displayed total is 0.
                 switch (TAB_INDEX) {
-                    case 0:
+                    case DataUsageFragment.TAB_MOBILE:
                         setupTabMobile();
                         break;
-                    case 1:
+                    case DataUsageFragment.TAB_WIFI:
                         setupTabWifi();
                         break;
-                    case 2:
+                    case DataUsageFragment.TAB_ALL:
                         setupTabAll();
                         break;
                 }

@@ -361,7 +361,7 @@ public class DeviceFragment extends FragmentNet {
 
                     // A placeholder keeps the replace call from failing when no MAC was read.
                     if (net.macAddress == null) {
-                        net.macAddress = "00:00:00:00:00:00";
+                        net.macAddress = NetInfo.NOMAC;
                     }
                     values.put("mac", net.macAddress.replace(":", "").toUpperCase());
                     values.put("name", fragment.getActivityApp().getString(R.string.discover_myphone_name));
@@ -496,9 +496,9 @@ public class DeviceFragment extends FragmentNet {
             final TextView tvKnown = (TextView) popupView.findViewById(R.id.tvQuen);
 
 
-            if (hostBean.deviceType == 0) {
+            if (hostBean.deviceType == HostBean.TYPE_GATEWAY) {
                 ivDeviceType.setImageResource(R.drawable.router);
-            } else if (hostBean.isAlive != 1 && hostBean.hardwareAddress.equals("00:00:00:00:00:00")) {
+            } else if (hostBean.isAlive != 1 && hostBean.hardwareAddress.equals(NetInfo.NOMAC)) {
                 ivDeviceType.setImageResource(R.drawable.unknow);
             } else {
                 ivDeviceType.setImageResource(R.drawable.unknow);

@@ -31,9 +31,9 @@ public class ConnectToWifi {
 
             @Override
             public void errorConnect(int codeReason) {
-                // 2501 is the reason code handled here as a wrong password; every other error code
+                // ERROR_WRONG_PASSWORD is the reason code handled here; every other error code
                 // is ignored silently.
-                if (codeReason == 2501) {
+                if (codeReason == WifiConnector.ERROR_WRONG_PASSWORD) {
                     ToastHDV.show(activity, R.string.password_wrong);
                     // hien thi dialog
                     DialogTextInput.showNotify(activity, itemWifi.getName(), activity.getString(R.string.cancel),

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.Toast;
 
 import com.cyriren.passwifi.devices.Network.HostBean;
+import com.cyriren.passwifi.devices.Network.NetInfo;
 import com.cyriren.passwifi.util.Utils;
 
 import java.io.File;
@@ -313,7 +314,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public String addDevice(String ssid, HostBean host) {
         // An empty ssid or an all-zero hardware address returns "false" without touching the
         // table. A null ssid or address throws here, before the try.
-        if (ssid.equals("") || (host.hardwareAddress.equals("00:00:00:00:00:00"))) {
+        if (ssid.equals("") || (host.hardwareAddress.equals(NetInfo.NOMAC))) {
             return "false";
         }
 

@@ -29,8 +29,7 @@ public class DeviceUtil {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null) {
                 String ssid = unquote(info.getSSID());
-                if (!TextUtils.isEmpty(ssid) && !ssid.equals(WifiManager.UNKNOWN_SSID)
-                        && !ssid.equals("<unknown ssid>")) {
+                if (!TextUtils.isEmpty(ssid) && !ssid.equals(WifiManager.UNKNOWN_SSID)) {
                     return ssid;
                 }
             }

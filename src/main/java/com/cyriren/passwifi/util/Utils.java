@@ -104,7 +104,7 @@ public class Utils {
 			// icon fallback only covers exceptions.
 			result = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 		} catch (Exception e) {
-			Log.e("LamVien", "error get image resource: " + e.getMessage());
+			Log.e(TAG, "error get image resource: " + e.getMessage());
 			result = R.drawable.ic_launcher;
 		}
 		return result;

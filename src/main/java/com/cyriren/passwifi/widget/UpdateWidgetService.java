@@ -83,7 +83,7 @@ public class UpdateWidgetService extends Service {
 
     @Override
     public void onDestroy() {
-        Log.v("LamVien", "onDestroy UpdateWidgetService");
+        Log.v(Utils.TAG, "onDestroy UpdateWidgetService");
         isRunning = false;
         // The shared thread stops calling this service before its fields are cleared.
         ThreadUpdateBandwidth.getInstance(this).removeCallbackBandwidth(callbackBandwidth);
@@ -217,7 +217,7 @@ public class UpdateWidgetService extends Service {
             float percent = 100 * usage / total;
             return ((int) percent) + "%";
         } catch (Exception e) {
-            Log.e("LamVien", "getFreeSpace: " + e.getMessage());
+            Log.e(Utils.TAG, "getFreeSpace: " + e.getMessage());
         }
         return "";
     }
