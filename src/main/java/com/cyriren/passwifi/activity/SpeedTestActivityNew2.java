@@ -383,7 +383,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                         }
                         // Averages the samples of state 1: one a second, and one for the last
                         // partial second, so a download shorter than a second has one too.
-                        tvContentDownload.setText(getSpeed_bps(tempSpeed / (double) countDownload));//bps
+                        tvContentDownload.setText(getSpeed_bps(tempSpeed / countDownload));//bps
 
                         startRotate(defaulDegrees, 2000, true);
 
@@ -405,7 +405,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                             }
                         }
                         // Same averaging over the state 2 samples.
-                        tvContentUpload.setText(getSpeed_bps(tempSpeedUpload / (double) countUpload));//bps
+                        tvContentUpload.setText(getSpeed_bps(tempSpeedUpload / countUpload));//bps
 
                         // The listener is not attached here, so the polling loop stops at the end
                         // of a successful test; only the "test again" button restarts it.
@@ -681,8 +681,8 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                     // Bytes read since the last sample are divided by the elapsed seconds.
                     // Example: 2,621,440 bytes in 1250 ms gives 2,097,152 bytes per second.
                     if (hieuTime >= 1000) {
-                        double chia = (double) ((double) hieuTime / (double) 1000);//doi ra giay
-                        speedDownload = (long) ((double) speedDownload / chia);
+                        double chia = hieuTime / 1000.0;//doi ra giay
+                        speedDownload = (long) (speedDownload / chia);
 
                         DAOStateSpeedTest daoStateSpeedTest = new DAOStateSpeedTest();
                         daoStateSpeedTest.setState(1);
@@ -751,10 +751,10 @@ public class SpeedTestActivityNew2 extends BaseActivity {
 
                         long hieuTime = System.currentTimeMillis() - timeTemp;
                         if (hieuTime >= 1000) {
-                            double chia = (double) ((double) hieuTime / (double) 1000);//doi ra giay
+                            double chia = hieuTime / 1000.0;//doi ra giay
                             // Same per-second rate as the download, kept as a double; the total
                             // counts all bytes reported by the body since the task started.
-                            speed = (double) ((double) speed / chia);
+                            speed = speed / chia;
 
                             DAOStateSpeedTest daoStateSpeedTest = new DAOStateSpeedTest();
                             daoStateSpeedTest.setState(2);
@@ -807,7 +807,7 @@ public class SpeedTestActivityNew2 extends BaseActivity {
      * they took, as the per-second samples are.
      */
     private void addLastSample(int state, double bytes, long timeTemp, long total) {
-        double chia = Math.max(System.currentTimeMillis() - timeTemp, 1) / (double) 1000;//doi ra giay
+        double chia = Math.max(System.currentTimeMillis() - timeTemp, 1) / 1000.0;//doi ra giay
         DAOStateSpeedTest daoStateSpeedTest = new DAOStateSpeedTest();
         daoStateSpeedTest.setState(state);
         daoStateSpeedTest.setTotal(total);
@@ -824,15 +824,15 @@ public class SpeedTestActivityNew2 extends BaseActivity {
         if (bit < 1024) {
             result = "0 " + getResources().getString(R.string.speed_test_connect_kbps);
         } else {
-            double tempKb = bit / (double) 1024;
+            double tempKb = bit / 1024;
             if (tempKb < 1024) {
                 result = decimalFormat.format(tempKb) + " " + getResources().getString(R.string.speed_test_connect_kbps);
             } else {
-                double tempMb = tempKb / (double) 1024;
+                double tempMb = tempKb / 1024;
                 if (tempMb < 1024) {
                     result = decimalFormat.format(tempMb) + " " + getResources().getString(R.string.speed_test_connect_mbps);
                 } else {
-                    double tempgb = tempMb / (double) 1024;
+                    double tempgb = tempMb / 1024;
                     result = decimalFormat.format(tempgb) + " " + getResources().getString(R.string.speed_test_connect_gbps);
                 }
             }

@@ -104,7 +104,7 @@ public class AppDataUsageAdapter extends BaseAdapter {
                         // The batch is clipped at the end of the list. With 23 items, position 20
                         // loads only items 20 to 22.
                         if ((position + i) < listItem.size()) {
-                            listSessicn.add(listItem.get((position + i)));
+                            listSessicn.add(listItem.get(position + i));
                         }
                     }
                     new ThreadLoadAppName(activity, this, listSessicn).start();
@@ -148,11 +148,11 @@ public class AppDataUsageAdapter extends BaseAdapter {
             strData = numberFormat.format(data) + " KB";
 
         } else if (data < 1024 * 1024) {
-            float f = ((float) data / 1024f);
+            float f = data / 1024f;
             strData = numberFormat.format(f) + " MB";
 
         } else {
-            float f = ((float) data / (1024f * 1024f));
+            float f = data / (1024f * 1024f);
             strData = numberFormat.format(f) + " GB";
 
         }

@@ -76,7 +76,7 @@ public class DataUsageAllDayAdapter extends BaseAdapter {
             AppDataUsageDayItem appDataUsageDay = listItem.get(position - 1);
             // getTime_date is in seconds. Multiplying by 1000L converts to milliseconds as a long,
             // so large values do not overflow an int.
-            Date date = new Date((appDataUsageDay.getTime_date() * 1000L));
+            Date date = new Date(appDataUsageDay.getTime_date() * 1000L);
 
             String str_date = dateFormat.format(date);
             viewHolder.txtDay.setText(str_date);

@@ -71,7 +71,7 @@ public class WifiListAdapter extends BaseAdapter {
             viewHolder.tvPercent = (TextView) rowView.findViewById(R.id.tvPercent);
             viewHolder.tvHz = (TextView) rowView.findViewById(R.id.tvHz);
             viewHolder.tvDbm = (TextView) rowView.findViewById(R.id.tvDbm);
-            viewHolder.line = (View) rowView.findViewById(R.id.line);
+            viewHolder.line = rowView.findViewById(R.id.line);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();

@@ -3,7 +3,7 @@ package com.cyriren.passwifi.dao;
 import java.text.DecimalFormat;
 
 public class DAOStateSpeedTest {
-    private final long allData = (long) 40408241;
+    private final long allData = 40408241L;
     private final float smallAngle = 20;
     private final float largeAngle = 50;
     private int state = 0;

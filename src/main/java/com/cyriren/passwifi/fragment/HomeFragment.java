@@ -166,7 +166,7 @@ public class HomeFragment extends BaseFragment {
         btSpeedTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) activity).startActivityForResult(new Intent(activity, SpeedTestActivity.class), 22109);
+                activity.startActivityForResult(new Intent(activity, SpeedTestActivity.class), 22109);
             }
         });
 
@@ -174,7 +174,7 @@ public class HomeFragment extends BaseFragment {
         btBoosterWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) activity).startActivityForResult(new Intent(activity, BootsActivity.class), 22109);
+                activity.startActivityForResult(new Intent(activity, BootsActivity.class), 22109);
             }
         });
     }

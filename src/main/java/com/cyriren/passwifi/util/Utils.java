@@ -115,7 +115,7 @@ public class Utils {
 		// If the conversion rounds down to 0, four pixels per dp is used instead, e.g. dp 3 gives
 		// 12.
 		if (pxTemp == 0) pxTemp = (dp*4);
-		return (int) (pxTemp);
+		return pxTemp;
 	}
 	/**
 	 * Steps up by 1024 through KB, MB, GB and TB with two decimals, e.g. 1536 gives "1.50 MB". At
