@@ -396,8 +396,7 @@ public class DeviceActivity extends ActivityNet {
      */
     public void startDiscovering() {
 
-        Boolean check = new WifiConnector(activity, false).isWifiEnbled();
-        if (check)
+        if (new WifiConnector(activity, false).isWifiEnbled())
             tvWarning.setVisibility(View.GONE);
         else
             tvWarning.setVisibility(View.VISIBLE);
@@ -771,8 +770,7 @@ public class DeviceActivity extends ActivityNet {
             String[] resultArray = sdf.format(netDate).split("/");
             String MM = getMonth(Integer.valueOf(resultArray[0]));
             int dd = Integer.valueOf(resultArray[1]);
-            String HHmm = resultArray[3];
-            HHmm = getHHmm(HHmm);
+            String HHmm = getHHmm(resultArray[3]);
             // The year part keeps its leading comma and its spaces, so it joins the day and the
             // time with no extra separators.
             s = MM + " " + dd + resultArray[2] + HHmm;

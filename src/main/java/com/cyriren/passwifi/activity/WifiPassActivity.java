@@ -197,7 +197,7 @@ public class WifiPassActivity extends BaseActivity {
 									}
 								});
 							}
-						}).start();;
+						}).start();
 					} else {
 						SharedPreferencesGlobalUtil.setValue(activity, Utils.PREF_KEY_ROOTED, "false");
 						actionbar.getIvRight().setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class WifiPassActivity extends BaseActivity {
 							}
 						});
 					}
-				}).start();;
+				}).start();
 			} else {
 				SharedPreferencesGlobalUtil.setValue(activity, Utils.PREF_KEY_ROOTED, "false");
 				actionbar.getIvRight().setVisibility(View.GONE);

@@ -2,7 +2,6 @@ package com.cyriren.passwifi.fragment;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,9 +64,6 @@ public class HomeFragment extends BaseFragment {
         tvUp = (TextView) view.findViewById(R.id.tvHome_up);
         ripple = (ShapeRipple) view.findViewById(R.id.ripple);
         tvWifiName = (TextView) view.findViewById(R.id.tvHome_wifi_name);
-
-        if (Build.VERSION.SDK_INT < 21) {
-        }
     }
 
     //Task3: Xử lý logic

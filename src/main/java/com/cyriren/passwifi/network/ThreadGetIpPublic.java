@@ -31,7 +31,7 @@ public class ThreadGetIpPublic extends Thread {
 
     @Override
     public void run() {
-        if (UpdateWidgetService.class.isInstance(context)) {
+        if (context instanceof UpdateWidgetService) {
             // Published so the widget service can tell that a lookup is already in progress.
             threadGetIpPublic = this;
         }
@@ -51,8 +51,7 @@ public class ThreadGetIpPublic extends Thread {
 
             if (responseIpInfo.isSuccessful()) {
                 JSONObject jsonObject = new JSONObject(responseIpInfo.body().string());
-                String ip = jsonObject.getString("ip");
-                ipP = ip;
+                ipP = jsonObject.getString("ip");
                 // Country is only assigned after the IP parse, so on a later failure the error
                 // path may report the country parsed here.
                 country = jsonObject.getString("country");
@@ -70,7 +69,7 @@ public class ThreadGetIpPublic extends Thread {
                 callbackGetIpPublic.getSuccess(country, "N/A");
             }
         }
-        if (UpdateWidgetService.class.isInstance(context)) {
+        if (context instanceof UpdateWidgetService) {
             threadGetIpPublic = null;
         }
     }

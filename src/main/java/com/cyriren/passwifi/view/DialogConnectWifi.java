@@ -26,8 +26,7 @@ public class DialogConnectWifi {
                                   final CallbackSuccess callbackSuccess) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ColorDrawable dd = new ColorDrawable(activity.getResources().getColor(R.color.white));
-        dialog.getWindow().setBackgroundDrawable(dd);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.white)));
         dialog.setContentView(R.layout.dialog_connect_wifi);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -197,9 +197,8 @@ public class UpdateWidgetService extends Service {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        // Despite the name, this is the free fraction of total RAM, from 0 to 1.
-        double availableMegs = (double) mi.availMem / mi.totalMem;
-        return availableMegs;
+        // The free fraction of total RAM, from 0 to 1.
+        return (double) mi.availMem / mi.totalMem;
     }
 
     String getUsageRam() {
