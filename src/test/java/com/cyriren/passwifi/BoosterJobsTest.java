@@ -73,7 +73,7 @@ public class BoosterJobsTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_layout_grant_permission).getVisibility());
         assertEquals(context.getString(R.string.usage_new_request_title), ShadowToast.getTextOfLatestToast());
-        String appName = context.getString(com.tuyenmonkey.mkloader.R.string.app_name);
+        String appName = context.getString(R.string.app_name);
         assertTrue(text(activity, R.id.tvGrantPermissionMessage).contains(appName));
         assertFalse(circle(activity).ismSpin());
 

@@ -553,7 +553,7 @@ public class BootsActivity extends BaseActivity {
                 Toast.makeText(activity, getResources().getString(R.string.usage_new_request_title), Toast.LENGTH_SHORT).show();
                 llGrantPermission.setVisibility(View.VISIBLE);
                 // "xxx" in the message is replaced with the app name string.
-                tvGrantPermissionMessage.setText(getResources().getString(R.string.grant_permission_usage_data_message).replace("xxx", getResources().getString(com.tuyenmonkey.mkloader.R.string.app_name)));
+                tvGrantPermissionMessage.setText(getResources().getString(R.string.grant_permission_usage_data_message).replace("xxx", getResources().getString(R.string.app_name)));
                 // A null check comes before equals because the stored language may be absent. The
                 // alternate help image is used only for "en".
                 if (SharedPreferencesGlobalUtil.getValue(this, "language") != null) {

@@ -344,7 +344,7 @@ public class DeviceActivity extends ActivityNet {
     }
 
     @Override
-    protected void setButtons(boolean power) {
+    protected void setButtons(boolean disable) {
     }
 
     @Override

@@ -59,11 +59,11 @@ public class SplashActivity extends BaseActivity {
         //reset the rooted flag on first run or after a version change
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            String strLang = SharedPreferencesGlobalUtil.getValue(this, "versionName");
-            if (strLang == null) {
+            String savedVersionName = SharedPreferencesGlobalUtil.getValue(this, "versionName");
+            if (savedVersionName == null) {
                 SharedPreferencesGlobalUtil.setValue(this, Utils.PREF_KEY_ROOTED, "false");
                 SharedPreferencesGlobalUtil.setValue(this, "versionName", pInfo.versionName);
-            } else if (!strLang.equals(pInfo.versionName)) {
+            } else if (!savedVersionName.equals(pInfo.versionName)) {
                 SharedPreferencesGlobalUtil.setValue(this, Utils.PREF_KEY_ROOTED, "false");
                 SharedPreferencesGlobalUtil.setValue(this, "versionName", pInfo.versionName);
             }

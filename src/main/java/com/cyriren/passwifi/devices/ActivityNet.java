@@ -70,7 +70,7 @@ public abstract class ActivityNet extends BaseActivity {
 
     protected abstract void setInfo();
 
-    protected abstract void setButtons(boolean power);
+    protected abstract void setButtons(boolean disable);
 
     protected abstract void cancelTasks();
 }

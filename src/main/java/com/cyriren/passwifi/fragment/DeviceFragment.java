@@ -318,11 +318,11 @@ public class DeviceFragment extends FragmentNet {
         }
     }
 
-    public void setProgress(int carrier) {
+    public void setProgress(int progress) {
         try {
             // The progress bar works on a 0 to 10000 scale. Larger values are capped at full.
-            carrier = carrier > 10000 ? 10000 : carrier;
-            pbProgress.setProgress(carrier);
+            progress = progress > 10000 ? 10000 : progress;
+            pbProgress.setProgress(progress);
         } catch (Exception e) {
         }
     }

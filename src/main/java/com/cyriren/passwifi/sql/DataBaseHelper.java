@@ -99,12 +99,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         // nic.db and probes.db go to the files folder, not the databases folder, and are copied
         // only when absent, so replacing them in the assets does not reach an existing install.
-        File fl = new File("/data/data/" + myContext.getPackageName() + "/files/nic.db");
-        if (!fl.exists()) {
+        File nicFile = new File("/data/data/" + myContext.getPackageName() + "/files/nic.db");
+        if (!nicFile.exists()) {
             this.copyDataBase("nic.db");
         }
-        File fl1 = new File("/data/data/" + myContext.getPackageName() + "/files/probes.db");
-        if (!fl1.exists()) {
+        File probesFile = new File("/data/data/" + myContext.getPackageName() + "/files/probes.db");
+        if (!probesFile.exists()) {
             this.copyDataBase("probes.db");
         }
     }

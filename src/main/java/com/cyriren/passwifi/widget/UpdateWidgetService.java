@@ -138,7 +138,7 @@ public class UpdateWidgetService extends Service {
             int usageCpuNew = (int) (readUsage() * 100);
             // A zero tick delta gives a NaN, which casts to 0. A negative value is clamped to 0.
             if (usageCpuNew < 0) usageCpuNew = 0;
-            String usageRAM = getUsageRam(), usageStorage = getFreeSpace();
+            String usageRAM = getUsageRam(), usageStorage = getUsageStorage();
             for (int widgetId : allWidgetIds) {
                 RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(),
                         R.layout.app_widget);
@@ -203,11 +203,11 @@ public class UpdateWidgetService extends Service {
 
     String getUsageRam() {
         // Used percent, e.g. 0.35 free gives "65%".
-        double avaiRam = 100 - (getAvailRam() * 100);
-        return ((int) avaiRam) + "%";
+        double usedRamPercent = 100 - (getAvailRam() * 100);
+        return ((int) usedRamPercent) + "%";
     }
 
-    String getFreeSpace() {
+    String getUsageStorage() {
         try {
             // The GB scaling cancels out in the ratio, so only total - free over total matters.
             float total = Environment.getExternalStorageDirectory().getTotalSpace() / 1024.0F / 1024.0F / 1024.0F;
