@@ -354,8 +354,8 @@ public class SpeedTestActivityNew2 extends BaseActivity {
                         final float toDegrees = daoStateSpeedTest.getDegrees(defaulDegrees);
                         startRotate(toDegrees, 1500, true);
 
-                        // The speed value is bytes per second, but getSpeed_bps labels the result
-                        // with the kbps, mbps or gbps strings after dividing by 1024 per step.
+                        // The speed value is bits per second (setSpeed stores bytes times 8);
+                        // getSpeed_bps labels it kbps, mbps or gbps after dividing by 1024 per step.
                         handler.post(new runnableTempSpeed(SpeedTestActivityNew2.this, getSpeed_bps(daoStateSpeedTest.getSpeed()), 0));
                         // The progress bar update is delayed 1000 ms so it lands while the 1500 ms
                         // needle rotation is still running.
